@@ -1,0 +1,11 @@
+package com.zenraren.aps.bluetooth.helper;
+
+/**
+ * Receives device-list visibility changes and per-device battery and Wi-Fi levels.
+ */
+public interface BluetoothStatusListener {
+    void showDevices();
+    void hideDevices();
+    void onBatteryLevelChange(int address, int level);
+    void onWifiLevelChange(int address, int level);
+}

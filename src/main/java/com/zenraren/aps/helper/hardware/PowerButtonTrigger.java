@@ -1,0 +1,52 @@
+package com.zenraren.aps.helper.hardware;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.zenraren.aps.panic.service.PanicService;
+
+public class PowerButtonTrigger extends BroadcastReceiver {
+
+    private PanicService activity = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (activity == null)
+            activity = (PanicService)context;
+
+        if (!timerRunning){
+            counter = 0;
+            timerHandler.postDelayed(triggerTimer, 2000);
+            timerRunning = true;
+        }
+
+        counter++;
+    }
+
+    Runnable triggerTimer = new Runnable() {
+        @Override
+        public void run() {
+            if (PanicService.panicSettingsModel.getPowerButtonClicks() >= 4 &&
+                    counter >= PanicService.panicSettingsModel.getPowerButtonClicks() && !PanicService.statusModel.isActive()){
+                if (activity == null)
+                    activity = PanicService.instance;
+                if(!PanicService.statusModel.isActive()){
+                    activity.PanicClick();
+                }
+                Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
+                v.vibrate(2000);
+            }
+
+            timerHandler.removeCallbacks(this);
+            timerRunning = false;
+        }
+    };
+
+    private boolean timerRunning = false;
+    private byte counter = 0;
+    private Handler timerHandler = new Handler(Looper.getMainLooper());
+}
