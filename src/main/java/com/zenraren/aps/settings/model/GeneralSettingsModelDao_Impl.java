@@ -10,6 +10,7 @@ import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.zenraren.aps.helper.encryption.EncryptionConverter;
+import com.zenraren.aps.helper.encryption.EncryptionField;
 import com.zenraren.aps.settings.converter.AlarmCustomTypeConverter;
 
 import java.util.Set;
@@ -227,15 +228,15 @@ public class GeneralSettingsModelDao_Impl implements GeneralSettingsModelDao {
             _result.setIp2(_cursor.getString(_cursorIndexOfIp2));
             _result.setPort1(_cursor.getInt(_cursorIndexOfPort1));
             _result.setPort2(_cursor.getInt(_cursorIndexOfPort2));
-            final String _tmp;
+            final EncryptionField _tmp;
             _tmp = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfPassword1));
             _result.setPassword1(_tmp);
-            final String _tmp_1;
+            final EncryptionField _tmp_1;
             _tmp_1 = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfPassword2));
             _result.setPassword2(_tmp_1);
             _result.setReceiver(_cursor.getString(_cursorIndexOfReceiver));
             _result.setLine(_cursor.getString(_cursorIndexOfLine));
-            final String _tmp_2;
+            final EncryptionField _tmp_2;
             _tmp_2 = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfAccount));
             _result.setAccount(_tmp_2);
             _result.setPartition(_cursor.getString(_cursorIndexOfPartition));
@@ -244,7 +245,7 @@ public class GeneralSettingsModelDao_Impl implements GeneralSettingsModelDao {
             _result.setPrimaryComm(_cursor.getString(_cursorIndexOfPrimaryComm));
             _result.setPhoneLock(_cursor.getString(_cursorIndexOfPhoneLock));
             _result.setLanguage(_cursor.getString(_cursorIndexOfLanguage));
-            final String _tmp_3;
+            final EncryptionField _tmp_3;
             _tmp_3 = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfServiceExpiration));
             _result.setServiceExpiration(_tmp_3);
             _result.setLocationIQKey(_cursor.getString(_cursorIndexOfLocationIQKey));
@@ -315,15 +316,15 @@ public class GeneralSettingsModelDao_Impl implements GeneralSettingsModelDao {
         _result.setIp2(_cursor.getString(_cursorIndexOfIp2));
         _result.setPort1(_cursor.getInt(_cursorIndexOfPort1));
         _result.setPort2(_cursor.getInt(_cursorIndexOfPort2));
-        final String _tmp;
+        final EncryptionField _tmp;
         _tmp = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfPassword1));
         _result.setPassword1(_tmp);
-        final String _tmp_1;
+        final EncryptionField _tmp_1;
         _tmp_1 = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfPassword2));
         _result.setPassword2(_tmp_1);
         _result.setReceiver(_cursor.getString(_cursorIndexOfReceiver));
         _result.setLine(_cursor.getString(_cursorIndexOfLine));
-        final String _tmp_2;
+        final EncryptionField _tmp_2;
         _tmp_2 = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfAccount));
         _result.setAccount(_tmp_2);
         _result.setPartition(_cursor.getString(_cursorIndexOfPartition));
@@ -332,7 +333,7 @@ public class GeneralSettingsModelDao_Impl implements GeneralSettingsModelDao {
         _result.setPrimaryComm(_cursor.getString(_cursorIndexOfPrimaryComm));
         _result.setPhoneLock(_cursor.getString(_cursorIndexOfPhoneLock));
         _result.setLanguage(_cursor.getString(_cursorIndexOfLanguage));
-        final String _tmp_3;
+        final EncryptionField _tmp_3;
         _tmp_3 = EncryptionConverter.toDecrypted(_cursor.getString(_cursorIndexOfServiceExpiration));
         _result.setServiceExpiration(_tmp_3);
         _result.setLocationIQKey(_cursor.getString(_cursorIndexOfLocationIQKey));
