@@ -4,13 +4,18 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.zenraren.aps.bluetooth.service.BluetoothService;
+import com.zenraren.aps.helper.encryption.Encryption;
 import com.zenraren.aps.panic.service.PanicService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,13 +49,26 @@ public class AppHost {
     /** Grants the permissions, starts the app to its main screen and waits for the service. */
     public static MainActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = startActivity(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        idleUntil(() -> PanicService.initialized == 2, 10000);
+        idle();
+        return activity;
+    }
+
+    /**
+     * Starts MainActivity with the intent as Android does: a CLEAR_TASK intent first ends the
+     * running one; the started services are created and the activity gets the PanicService binder.
+     */
+    public static MainActivity startActivity(Intent intent) {
+        if (controller != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         startServices();
         Intent bind = new Intent(activity, PanicService.class);
         activity.panicServiceConnection.onServiceConnected(new ComponentName(activity, PanicService.class),
                 panicService.onBind(bind));
-        idleUntil(() -> PanicService.initialized == 2, 10000);
         idle();
         return activity;
     }
@@ -101,6 +119,16 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
     }
 
+    /** Ends the activity (and with it its observers) and the queued alarms, after a test. */
+    public static void finish() {
+        if (panicService != null) {
+            panicService.clearQueue();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Clears the static state the app keeps between runs, as a fresh process would have it. */
     public static void reset() throws Exception {
         controller = null;
@@ -119,7 +147,9 @@ public class AppHost {
                 "com.zenraren.aps.helper.service.ServiceNotificationCreator",
                 "com.zenraren.aps.helper.hardware.ClickManager",
                 "com.zenraren.aps.bluetooth.helper.BluetoothDeviceCloser",
-                "com.zenraren.aps.MainFragment")) {
+                "com.zenraren.aps.MainFragment",
+                // The library keeps the first Application it met; each test has its own.
+                "android.arch.lifecycle.ViewModelProvider$AndroidViewModelFactory")) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();
                 if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !keep.contains(field.getName())) {
@@ -147,8 +177,52 @@ public class AppHost {
         field.set(null, value);
     }
 
-    /** Moves the elapsed-time clock, for code that compares SystemClock values. */
-    public static long now() {
-        return SystemClock.elapsedRealtime();
+    /**
+     * A configuration as a download gives it (station 127.0.0.1 at port1, then port2), for the
+     * view models' addJsonSettings. It sets no download id and no expiry date.
+     */
+    public static JSONObject config(int port1, int port2, String password) throws Exception {
+        String key = "GENERAL_KEY_PLACEHOLDER";
+        return new JSONObject().put("Ip1", "127.0.0.1").put("Port1", port1)
+                .put("Password1", Encryption.EncryptString(password, key))
+                .put("Ip2", "127.0.0.1").put("Port2", port2).put("Password2", Encryption.EncryptString(password, key))
+                .put("Receiver", "1").put("Line", "2").put("Account", Encryption.EncryptString("1234 Home", key))
+                .put("Partition", "03").put("CentralPhone", "5550100").put("SMSPhone", "").put("PrimaryComm", "IP")
+                .put("PhoneLock", "").put("Language", "en_us")
+                .put("PanicCode", "PA01").put("AutotestCode", "RP01").put("TestCode", "RX01").put("AutotestDelay", 0)
+                .put("CancelCode", "PH01").put("RoadsideCode", "RS01").put("MedicalCode", "MD01").put("FireCode", "FR01")
+                .put("PanicDelay", 60).put("StartDelay", 10).put("PowerButtonClicks", 4).put("PlaySound", false);
+    }
+
+    /** Gives the settings through the view models, as a download does, and waits for the service to load them. */
+    public static void provision(JSONObject config) throws Exception {
+        PanicService.generalSettingsViewModel.addJsonSettings(config);
+        PanicService.panicSettingsViewModel.addJsonSettings(config);
+        String fire = config.getString("FireCode");
+        idleUntil(() -> PanicService.panicSettingsModel.getFireCode().equals(fire)
+                && PanicService.alarmModel.getAlarmFire().contains("[#1234|Nri03/" + fire), 10000);
+    }
+
+    /** A GPS fix as the location stand-in delivers it. */
+    public static Location fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    public static void simulateFix(double latitude, double longitude, float accuracy) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix(latitude, longitude, accuracy));
+        idle();
+    }
+
+    public static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 }

@@ -34,7 +34,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 if (PanicService.statusModel.getGpsInterval() == gps_interval){
                     return;
                 }
-                PanicService.statusModel.setGpsInterval(PanicService.panicSettingsModel.getPanicDelay()*1000);
+                PanicService.statusModel.setGpsInterval(gps_interval);
                 if (PanicService.statusModel.isActive())
                 {
                     PanicService.instance.StartGpsListener(2);

@@ -44,6 +44,7 @@ import com.zenraren.aps.friends.viewModel.FriendViewModel;
 import com.zenraren.aps.helper.alarm.QueueHandler;
 import com.zenraren.aps.helper.expiration.ExpirationChecker;
 import com.zenraren.aps.helper.expiration.ExpirationManager;
+import com.zenraren.aps.helper.hardware.BatteryLevelReceiver;
 import com.zenraren.aps.helper.hardware.PowerButtonTrigger;
 import com.zenraren.aps.helper.location.FusedLocationHelper;
 import com.zenraren.aps.helper.service.ServiceNotificationCreator;
@@ -488,6 +489,10 @@ public class PanicService extends Service {
 
             registerReceiver(trigger, intentFilter);
 
+            IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_LOW);
+            batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
+            registerReceiver(new BatteryLevelReceiver(), batteryFilter);
+
             panicSignal = new PanicSignal();
             registerReceiver(panicSignal, new IntentFilter("com.zenraren.PanicSignal"));
 
@@ -680,7 +685,10 @@ public class PanicService extends Service {
         ExpirationCheckerService expirationCheckerService = startExpirationCheckerService(this, false);
         synchronized (this) {
             try {
-                wait();
+                // The checker may notify before this thread waits, so its flag is checked first.
+                while (!expirationCheckerService.notified) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1419,6 +1427,7 @@ public class PanicService extends Service {
     public class ExpirationCheckerService extends ExpirationChecker{
         final Object notifyObj;
         ExpirationManager.ExpirationState expirationState;
+        boolean notified;
         boolean showNotExpired;
 
         /**
@@ -1455,6 +1464,7 @@ public class PanicService extends Service {
             if (expirationManager == null) {
                 if (notifyObj != null) {
                     synchronized (notifyObj) {
+                        notified = true;
                         notifyObj.notify();
                     }
                 }
@@ -1466,6 +1476,7 @@ public class PanicService extends Service {
             // Notify before logging so the waiting thread does not wait for the log write.
             if (notifyObj != null) {
                 synchronized (notifyObj) {
+                    notified = true;
                     notifyObj.notify();
                 }
             }
