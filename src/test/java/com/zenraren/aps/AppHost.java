@@ -220,6 +220,13 @@ public class AppHost {
         idle();
     }
 
+    /** Gives the fix once the app listens for positions, as a phone's GPS does. */
+    public static void simulateFixWhenAsked(double latitude, double longitude, float accuracy) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        idleUntil(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty(), 10000);
+        simulateFix(latitude, longitude, accuracy);
+    }
+
     public static Object field(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -116,8 +116,7 @@ public class LogTest {
         pieces.add("Me is here:");
         pieces.add("Me was here:");
         PanicService.friendViewModel.sendToAll("Where I am", pieces, () -> sent[0] = true, "Position obtained on");
-        AppHost.idleUntil(() -> false, 200);
-        AppHost.simulateFix(45.5, -73.5, 5);
+        AppHost.simulateFixWhenAsked(45.5, -73.5, 5);
         AppHost.idleUntil(() -> sent[0], 10000);
         pause();
         PanicService.logViewModel.addLogModel(new LogModelBluetooth("HelpButton", LogModelBluetooth.ConnectionState.DISCONNECTED), true);
