@@ -40,7 +40,7 @@ public class AppHost {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.SEND_SMS,
-            Manifest.permission.READ_SMS};
+            Manifest.permission.READ_SMS, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
 
     public static ActivityController<MainActivity> controller;
     public static PanicService panicService;
@@ -165,6 +165,12 @@ public class AppHost {
         setStatic(PanicService.class, "statusModel", invokeStatic("com.zenraren.aps.settings.model.StatusModel"));
         setStatic(PanicService.class, "alarmModel", invokeStatic("com.zenraren.aps.settings.model.AlarmModel"));
         setStatic(Class.forName("com.zenraren.aps.logs.helper.LogNotifier"), "shouldNotify", true);
+        Class<?> scanner = Class.forName("com.zenraren.aps.bluetooth.helper.BluetoothDeviceScanner");
+        setStatic(scanner, "liveDataListBluetoothDevice", new android.arch.lifecycle.MutableLiveData<>());
+        setStatic(scanner, "bluetoothScanning", false);
+        java.lang.reflect.Constructor<?> constructor = scanner.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        setStatic(scanner, "instance", constructor.newInstance());
     }
 
     private static Object invokeStatic(String className) throws Exception {
@@ -192,6 +198,14 @@ public class AppHost {
                 .put("PanicCode", "PA01").put("AutotestCode", "RP01").put("TestCode", "RX01").put("AutotestDelay", 0)
                 .put("CancelCode", "PH01").put("RoadsideCode", "RS01").put("MedicalCode", "MD01").put("FireCode", "FR01")
                 .put("PanicDelay", 60).put("StartDelay", 10).put("PowerButtonClicks", 4).put("PlaySound", false);
+    }
+
+    /** The e-mail settings as a downloaded configuration gives them (they open the friends and Bluetooth screens). */
+    public static void provisionEmail(int port) throws Exception {
+        PanicService.emailSettingsViewModel.addJsonSettings(new JSONObject().put("emailuser", "aps")
+                .put("emailpassword", Encryption.EncryptString("pw", "EMAIL_KEY_PLACEHOLDER" + PanicService.generalSettingsModel.getAccountValue()))
+                .put("emailsmtp", "127.0.0.1").put("emailport", String.valueOf(port))
+                .put("emailauth", "false").put("emailreply", "aps@example.com").put("emailssl", "false"));
     }
 
     /** Gives the settings through the view models, as a download does, and waits for the service to load them. */

@@ -17,13 +17,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zenraren.aps.friends.model.FriendModel;
-import com.zenraren.aps.helper.encryption.Encryption;
 import com.zenraren.aps.logs.model.LogModelFriend;
 import com.zenraren.aps.panic.service.PanicService;
 import com.zenraren.aps.stubs.ShadowFusedLocationProviderClient;
 import com.zenraren.aps.stubs.ShadowGoogleApiAvailability;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +57,7 @@ public class FriendsTest {
         greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         greenMail.start();
         activity = AppHost.start();
-        // The e-mail settings as a downloaded configuration gives them.
-        PanicService.emailSettingsViewModel.addJsonSettings(new JSONObject().put("emailuser", "aps")
-                .put("emailpassword", Encryption.EncryptString("pw", "EMAIL_KEY_PLACEHOLDER" + PanicService.generalSettingsModel.getAccountValue()))
-                .put("emailsmtp", "127.0.0.1").put("emailport", String.valueOf(greenMail.getSmtp().getPort()))
-                .put("emailauth", "false").put("emailreply", "aps@example.com").put("emailssl", "false"));
+        AppHost.provisionEmail(greenMail.getSmtp().getPort());
         PanicService.generalSettingsModel.setUsername("Me");
         PanicService.generalSettingsViewModel.addSettings(PanicService.generalSettingsModel);
         AppHost.idleUntil(() -> "Me".equals(PanicService.generalSettingsViewModel.getSettingsValue().getUsername())
