@@ -47,8 +47,11 @@ public class AppHost {
     public static BluetoothService bluetoothService;
 
     /** Grants the permissions, starts the app to its main screen and waits for the service. */
-    public static MainActivity start() {
+    public static MainActivity start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // Animations off, as on a test phone: Robolectric runs an animator's whole duration at once,
+        // which for the On My Way ring is the hours until the end.
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         MainActivity activity = startActivity(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         idleUntil(() -> PanicService.initialized == 2, 10000);
         idle();
