@@ -55,6 +55,16 @@ public class AppStartTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Presses OK on the latest dialog and gives the link of the view intent it starts. */
+    String okOpens() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(view.getAction())) {
+            view = shadowOf(activity).getNextStartedActivity();
+        }
+        return view.getData().toString();
+    }
+
     void select(int id) {
         AppHost.passClickDebounce();
         NavigationView nav = activity.findViewById(R.id.nav_view);
@@ -126,8 +136,10 @@ public class AppStartTest {
 
         select(R.id.nav_about);
         assertTrue(dialogMessage().startsWith("APS 2.1.19\n \nhttp://info.example"));
+        assertEquals("http://info.example", okOpens());
         select(R.id.nav_policy);
         assertEquals("APS privacy policy : \n \nhttp://privacy.example/policy.html", dialogMessage());
+        assertEquals("http://privacy.example/policy.html", okOpens());
     }
 
     @Test

@@ -112,6 +112,8 @@ public class BluetoothTest {
         assertTrue(settings().isActive());
         BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(speaker).setName("speaker");
+        // The stored settings reach the screen's observer through Room, which then starts the scan.
+        AppHost.idleUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 5000);
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             callback.onLeScan(button.device, -50, new byte[0]);
             callback.onLeScan(speaker, -50, new byte[0]);

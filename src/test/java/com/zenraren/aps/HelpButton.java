@@ -95,13 +95,24 @@ public class HelpButton {
         radio.shutdownNow();
     }
 
-    /** Hands each callback of Robolectric's gatt on to the app's callback later. */
+    /**
+     * Hands each callback of Robolectric's gatt on to the app's callback later; a link the app has
+     * closed gets none, as Android unregisters it on close.
+     */
     private class Later extends BluetoothGattCallback {
         final BluetoothGattCallback app;
         private boolean connected;
 
         Later(BluetoothGattCallback app) {
             this.app = app;
+        }
+
+        private void later(BluetoothGatt gatt, Runnable callback) {
+            radio.execute(() -> {
+                if (!shadowOf(gatt).isClosed()) {
+                    callback.run();
+                }
+            });
         }
 
         @Override
@@ -111,32 +122,32 @@ public class HelpButton {
                 return;
             }
             connected = newState == BluetoothProfile.STATE_CONNECTED;
-            radio.execute(() -> app.onConnectionStateChange(gatt, status, newState));
+            later(gatt, () -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            radio.execute(() -> app.onServicesDiscovered(gatt, status));
+            later(gatt, () -> app.onServicesDiscovered(gatt, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            radio.execute(() -> app.onCharacteristicRead(gatt, characteristic, value, status));
+            later(gatt, () -> app.onCharacteristicRead(gatt, characteristic, value, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            radio.execute(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+            later(gatt, () -> app.onCharacteristicWrite(gatt, characteristic, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            radio.execute(() -> app.onDescriptorWrite(gatt, descriptor, status));
+            later(gatt, () -> app.onDescriptorWrite(gatt, descriptor, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            radio.execute(() -> app.onReadRemoteRssi(gatt, rssi, status));
+            later(gatt, () -> app.onReadRemoteRssi(gatt, rssi, status));
         }
     }
 }

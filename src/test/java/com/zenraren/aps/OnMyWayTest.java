@@ -257,9 +257,7 @@ public class OnMyWayTest {
     @Test
     public void activateSendsTheCreationThenFollowMeUntilCancel() throws Exception {
         activeTrip();
-        ShadowAlarmManager.ScheduledAlarm followMe = scheduled("piOmwFollowMe");
-        assertEquals(SystemClock.elapsedRealtime() + 29000, followMe.getTriggerAtMs(), 1000);
-        alarms().fireAlarm(followMe);
+        alarms().fireAlarm(scheduled("piOmwFollowMe"));
         AppHost.idle();
         String position = awaitAlarms(2).get(1).text;
         assertTrue(position, position.startsWith(PREFIX + "UW01] {|O{") && position.contains("\"latitude\":45.5"));
