@@ -6,10 +6,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenraren.aps.helper.alarm.QueueHandler;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -149,9 +153,17 @@ public class AlarmTest {
     }
 
     @Test
-    public void customAlarmWaitsForAFixThenSendsItsCode() throws Exception {
+    public void customAlarmChosenOnTheMainScreenWaitsForAFixThenSendsItsCode() throws Exception {
         AppHost.provision(AppHost.config(station.getPort(), station.getPort(), "secret"));
-        PanicService.generalSettingsModel.setAlarmCustomType(AlarmCustomType.MEDICAL);
+        activity.findViewById(R.id.buttonType).performLongClick();
+        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker types = (NumberPicker) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0);
+        assertEquals("Medical", types.getDisplayedValues()[1]);
+        types.setValue(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> PanicService.generalSettingsModel.getAlarmCustomType() == AlarmCustomType.MEDICAL, 5000);
+        assertEquals(AlarmCustomType.MEDICAL, PanicService.generalSettingsViewModel.getSettingsValue().getAlarmCustomType());
+
         boolean[] finished = {false};
         service.StartCustomAlarmTypeTimer(() -> finished[0] = true);
         AppHost.idle();
@@ -161,6 +173,28 @@ public class AlarmTest {
         assertTrue(text, text.startsWith(PREFIX + "MD01] {|M{"));
         assertTrue(text.contains("\"latitude\":45.5"));
         assertTrue(finished[0]);
+    }
+
+    @Test
+    public void shortPanicCodeSendsTheShortFormWithLatitudeAndLongitude() throws Exception {
+        AppHost.provision(AppHost.config(station.getPort(), station.getPort(), "secret").put("PanicCode", "120"));
+        AppHost.idleUntil(() -> PanicService.alarmModel.getAlarm().equals("12 1234 120 {|M}"), 5000);
+        assertEquals("12 1234 T20 {|M}", PanicService.alarmModel.getAlarmTest());
+        service.StartGpsListener(2);
+        AppHost.simulateFix(45.123456789, -73.5, 5);
+        PanicService.statusModel.setActive(true);
+        sendSignal("piPanicSignal");
+        assertEquals("12 1234 120 {|M45.12345679,-73.5}", awaitAlarms(1, 15000).get(0).text);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedByTheStation() throws Exception {
+        AppHost.provision(AppHost.config(station.getPort(), station.getPort(), "not the password"));
+        service.StartTestTimer();
+        AppHost.idle();
+        AppHost.idleUntil(() -> alarmLogs().size() == 1 && alarmLogs().get(0).getSendState() == LogModelAlarm.SendState.FAILED, 30000);
+        assertEquals(LogModelAlarm.SendState.FAILED, alarmLogs().get(0).getSendState());
+        assertTrue(station.getAlarms().isEmpty());
     }
 
     @Test

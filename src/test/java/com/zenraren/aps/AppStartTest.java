@@ -58,6 +58,7 @@ public class AppStartTest {
     /** Presses OK on the latest dialog and gives the link of the view intent it starts. */
     String okOpens() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(view.getAction())) {
             view = shadowOf(activity).getNextStartedActivity();

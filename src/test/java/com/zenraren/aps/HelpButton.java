@@ -29,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HelpButton {
     public final BluetoothDevice device;
     public final List<BluetoothGatt> gatts = new CopyOnWriteArrayList<>();
+    /** The time a radio exchange takes, e.g. until a disconnect is reported. */
+    private static final long LATENCY_MS = 50;
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private int battery;
     private int rssi = -60;
@@ -109,6 +111,11 @@ public class HelpButton {
 
         private void later(BluetoothGatt gatt, Runnable callback) {
             radio.execute(() -> {
+                try {
+                    Thread.sleep(LATENCY_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 if (!shadowOf(gatt).isClosed()) {
                     callback.run();
                 }

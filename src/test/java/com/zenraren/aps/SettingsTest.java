@@ -293,6 +293,10 @@ public class SettingsTest {
     @Test
     public void configurationTextFillsTheSettings() throws Exception {
         activity = AppHost.start();
+        // Without "ExtendedMsg" the extended SMS message keeps its default.
+        PanicService.generalSettingsModel.setExtendedMessage(false);
+        AppHost.provision(AppHost.config(3000, 3001, "secret"));
+        assertTrue(PanicService.generalSettingsViewModel.getSettingsValue().isExtendedMessage());
         PanicService.generalSettingsModel.setUsername("Me");
         JSONObject config = AppHost.config(4000, 4001, "secret").put("omwCheckInDelay", 5).put("omwCreationCode", "OW07")
                 .put("omwCancellationCode", "AW07").put("omwFollowMeCode", "UW07").put("omwCheckInCode", "NW07")
