@@ -189,7 +189,9 @@ public class LogTest {
         LogModelAlarm first = sendManualTest(1);
         pause();
         LogModelAlarm second = sendManualTest(2);
-
+        AppHost.idleUntil(() -> shadowOf(notifications()).getNotification(second.getNotificationId()) != null
+                && shadowOf(notifications()).getNotification(second.getNotificationId()).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString().contains("received"), 5000);
         assertNull(shadowOf(notifications()).getNotification(first.getNotificationId()));
         Notification alarm = shadowOf(notifications()).getNotification(second.getNotificationId());
         assertEquals("Manual test", alarm.extras.getString(Notification.EXTRA_TITLE));
@@ -225,6 +227,7 @@ public class LogTest {
         activity.onBackPressed();
         AppHost.idle();
         sendManualTest(2);
+        AppHost.idleUntil(() -> shadowOf(notifications()).size() == before + 1, 5000);
         assertEquals(before + 1, shadowOf(notifications()).size());
         assertNull(shadowOf(notifications()).getNotification(shown.getNotificationId()));
     }

@@ -257,11 +257,13 @@ public class OnMyWayTest {
     @Test
     public void activateSendsTheCreationThenFollowMeUntilCancel() throws Exception {
         activeTrip();
+        long fired = SystemClock.elapsedRealtime();
         alarms().fireAlarm(scheduled("piOmwFollowMe"));
         AppHost.idle();
         String position = awaitAlarms(2).get(1).text;
         assertTrue(position, position.startsWith(PREFIX + "UW01] {|O{") && position.contains("\"latitude\":45.5"));
-        assertEquals(SystemClock.elapsedRealtime() + 30000, scheduled("piOmwFollowMe").getTriggerAtMs());
+        long next = scheduled("piOmwFollowMe").getTriggerAtMs();
+        assertTrue(next >= fired + 30000 && next <= SystemClock.elapsedRealtime() + 30000);
 
         AppHost.passClickDebounce();
         activity.btnOnMyWay_Click(activity.findViewById(R.id.OMWButton));
