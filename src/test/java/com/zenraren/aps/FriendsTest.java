@@ -92,7 +92,12 @@ public class FriendsTest {
         AppHost.idle();
     }
 
-    private List<View> rows() {
+    private List<View> rows(int count) {
+        AppHost.idleUntil(() -> layOut().size() == count, 5000);
+        return layOut();
+    }
+
+    private List<View> layOut() {
         AppHost.idle();
         RecyclerView list = activity.findViewById(R.id.recyclerViewFriend);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -127,7 +132,7 @@ public class FriendsTest {
         friend("Bob", FriendModel.ContactType.SMS, "+15550100");
         openFriends();
         assertEquals("Friends", activity.getSupportActionBar().getTitle());
-        List<View> rows = rows();
+        List<View> rows = rows(2);
         assertEquals("Ann", ((TextView) rows.get(0).findViewById(R.id.nameTv)).getText().toString());
         assertEquals("SMS", ((TextView) rows.get(1).findViewById(R.id.typeTv)).getText().toString());
         assertEquals("2", text(R.id.friendsNumber));
@@ -158,6 +163,7 @@ public class FriendsTest {
         type(R.id.contactET, "ann@example.com");
         click(R.id.saveBtn);
         assertEquals(Arrays.asList("Ann ann@example.com"), names());
+        AppHost.idleUntil(() -> "1".equals(text(R.id.friendsNumber)), 5000);
         assertEquals("1", text(R.id.friendsNumber));
 
         click(R.id.addFAB);
@@ -176,7 +182,7 @@ public class FriendsTest {
 
         int annId = PanicService.friendViewModel.getFriendModels().get(0).getId();
         AppHost.passClickDebounce();
-        rows().get(0).performClick();
+        rows(2).get(0).performClick();
         AppHost.idle();
         assertEquals("ann@example.com", text(R.id.contactET));
         type(R.id.contactET, "ann@example.org");
@@ -184,11 +190,11 @@ public class FriendsTest {
         assertEquals("ann@example.org", PanicService.friendViewModel.getFriendModel(annId).getContact());
 
         AppHost.passClickDebounce();
-        rows().get(1).performClick();
+        rows(2).get(1).performClick();
         AppHost.idle();
         click(R.id.deleteFab);
         assertEquals(Arrays.asList("Ann ann@example.org"), names());
-        assertEquals(1, rows().size());
+        assertEquals(1, rows(1).size());
     }
 
     @Test

@@ -69,7 +69,12 @@ public class LogTest {
     }
 
     /** The rows the log screen shows, laid out in full. */
-    private List<View> rows() {
+    private List<View> rows(int count) {
+        AppHost.idleUntil(() -> layOut().size() == count, 5000);
+        return layOut();
+    }
+
+    private List<View> layOut() {
         AppHost.idle();
         RecyclerView list = activity.findViewById(R.id.LogRecyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -124,7 +129,7 @@ public class LogTest {
         PanicService.logViewModel.addLogModel(new LogModelExpiration(ExpirationManager.ExpirationState.EXPIRED, Calendar.getInstance(), false), true);
 
         openLogs();
-        List<View> rows = rows();
+        List<View> rows = rows(4);
         assertEquals(4, rows.size());
         assertEquals("Subscription", text(rows.get(0), R.id.titleTV));
         assertEquals("Your subscription has expired. Please contact your provider.", text(rows.get(0), R.id.messageTV));
@@ -141,7 +146,9 @@ public class LogTest {
         String[] titles = {"Manual test", "Position sent to friends", "Help button ( HelpButton ) ", "Subscription"};
         for (int position = 1; position <= 4; position++) {
             filter.setSelection(position);
-            rows = rows();
+            String title = titles[position - 1];
+            AppHost.idleUntil(() -> layOut().size() == 1 && text(layOut().get(0), R.id.titleTV).equals(title), 5000);
+            rows = layOut();
             assertEquals(1, rows.size());
             assertEquals(titles[position - 1], text(rows.get(0), R.id.titleTV));
         }
@@ -164,7 +171,7 @@ public class LogTest {
         AppHost.idleUntil(() -> alarms().size() == 1, 5000);
 
         openLogs();
-        View cancel = rows().get(0).findViewById(R.id.cancelTV);
+        View cancel = rows(1).get(0).findViewById(R.id.cancelTV);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
         AppHost.idleUntil(() -> alarms().get(0).getSendState() == LogModelAlarm.SendState.CANCEL, 5000);
@@ -173,7 +180,7 @@ public class LogTest {
         AppHost.idleUntil(() -> false, 14000);
         assertTrue(station.getAlarms().isEmpty());
         assertEquals(LogModelAlarm.SendState.CANCEL, alarms().get(0).getSendState());
-        assertEquals(View.GONE, rows().get(0).findViewById(R.id.cancelTV).getVisibility());
+        assertEquals(View.GONE, rows(1).get(0).findViewById(R.id.cancelTV).getVisibility());
     }
 
     @Test
@@ -222,7 +229,7 @@ public class LogTest {
         int before = shadowOf(notifications()).size();
         LogModelAlarm shown = sendManualTest(1);
         assertEquals(before, shadowOf(notifications()).size());
-        assertEquals(1, rows().size());
+        assertEquals(1, rows(1).size());
 
         activity.onBackPressed();
         AppHost.idle();
