@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.zenraren.aps.bluetooth.service.BluetoothService;
 import com.zenraren.aps.helper.encryption.Encryption;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -115,6 +118,25 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** The rows a list shows, laid out in full. */
+    public static List<View> rows(RecyclerView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The rows once the list shows that many: Room hands lists to the screen from another thread. */
+    public static List<View> rows(RecyclerView list, int count) {
+        idleUntil(() -> rows(list).size() == count, 5000);
+        return rows(list);
     }
 
     /** Moves the clock past ClickManager's 200 ms debounce and runs what is due. */

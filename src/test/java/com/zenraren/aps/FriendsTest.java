@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -93,21 +92,11 @@ public class FriendsTest {
     }
 
     private List<View> rows(int count) {
-        AppHost.idleUntil(() -> layOut().size() == count, 5000);
-        return layOut();
+        return AppHost.rows(activity.findViewById(R.id.recyclerViewFriend), count);
     }
 
     private List<View> layOut() {
-        AppHost.idle();
-        RecyclerView list = activity.findViewById(R.id.recyclerViewFriend);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+        return AppHost.rows(activity.findViewById(R.id.recyclerViewFriend));
     }
 
     private void type(int id, String text) {

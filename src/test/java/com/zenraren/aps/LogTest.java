@@ -70,21 +70,11 @@ public class LogTest {
 
     /** The rows the log screen shows, laid out in full. */
     private List<View> rows(int count) {
-        AppHost.idleUntil(() -> layOut().size() == count, 5000);
-        return layOut();
+        return AppHost.rows(activity.findViewById(R.id.LogRecyclerView), count);
     }
 
     private List<View> layOut() {
-        AppHost.idle();
-        RecyclerView list = activity.findViewById(R.id.LogRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+        return AppHost.rows(activity.findViewById(R.id.LogRecyclerView));
     }
 
     private static String text(View row, int id) {
