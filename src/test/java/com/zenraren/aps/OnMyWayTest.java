@@ -231,8 +231,13 @@ public class OnMyWayTest {
         return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private ShadowAlarmManager.ScheduledAlarm scheduled(String field) throws Exception {
-        PendingIntent operation = (PendingIntent) AppHost.field(service, field);
+    private ShadowAlarmManager.ScheduledAlarm scheduled(String field) {
+        PendingIntent operation;
+        try {
+            operation = (PendingIntent) AppHost.field(service, field);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             if (operation.equals(alarm.operation)) {
                 return alarm;
@@ -249,8 +254,12 @@ public class OnMyWayTest {
         JSONObject data = new JSONObject(creation.substring(creation.indexOf("{|O") + 3, creation.length() - 1));
         assertEquals(100, data.getInt("omwRadius"));
         assertEquals(45.5045, data.getDouble("omwLatitude"), 1e-9);
-        AppHost.idleUntil(() -> PanicService.rendezVousSettingsModel.isOmwActive(), 5000);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        // The queue's thread marks the trip active, then posts the follow-me start 5 s later.
+        AppHost.idleUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return scheduled("piOmwFollowMe") != null;
+        }, 15000);
+        assertTrue(PanicService.rendezVousSettingsModel.isOmwActive());
         assertTrue(scheduled("piOmwFollowMe") != null);
     }
 
@@ -270,7 +279,8 @@ public class OnMyWayTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String cancellation = awaitAlarms(3).get(2).text;
         assertTrue(cancellation, cancellation.startsWith(PREFIX + "AW01] {|O{") && cancellation.contains("\"omwCreationCode\":\"OW01\""));
-        AppHost.idleUntil(() -> !PanicService.rendezVousSettingsModel.isOmwActive(), 5000);
+        // The queue's thread clears the flag first, then stops follow-me.
+        AppHost.idleUntil(() -> scheduled("piOmwFollowMe") == null, 5000);
         assertFalse(PanicService.rendezVousSettingsModel.isOmwActive());
         assertNull(scheduled("piOmwFollowMe"));
     }
