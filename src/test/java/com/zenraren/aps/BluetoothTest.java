@@ -117,7 +117,7 @@ public class BluetoothTest {
         click(rows.get(0).findViewById(R.id.rBtnSelectedDevice));
         click(activity.findViewById(R.id.btnSaveBluetooth));
         AppHost.idleUntil(() -> button.gatts.size() > 0 && shadowOf(button.gatt()).isConnected()
-                && hasColor(R.id.wifiLevelIV, Color.rgb(120, 190, 0)), 15000);
+                && hasColor(R.id.wifiLevelIV, Color.rgb(120, 190, 0)) && button.isQuiet(), 15000);
     }
 
     private ImageView statusIcon(int id) {
@@ -255,7 +255,7 @@ public class BluetoothTest {
         AppHost.idleUntil(() -> bluetoothLogs().size() == 1, 5000);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         AppHost.idleUntil(() -> button.gatts.size() > links
-                && bluetoothLogs().get(0).getConnectionState() == LogModelBluetooth.ConnectionState.RECONNECTED, 10000);
+                && bluetoothLogs().get(0).getConnectionState() == LogModelBluetooth.ConnectionState.RECONNECTED && button.isQuiet(), 10000);
         LogModelBluetooth log = bluetoothLogs().get(0);
         assertEquals(LogModelBluetooth.ConnectionState.RECONNECTED, log.getConnectionState());
         assertEquals("helpbutton", log.getDeviceName());
@@ -267,7 +267,8 @@ public class BluetoothTest {
     public void adapterTurningOffDisconnectsAndResetsTheIconsAndTurningOnReconnects() {
         pair();
         activity.onBackPressed();
-        AppHost.idle();
+        // The main screen's resume reads the battery, then the signal: let both arrive first.
+        AppHost.idleUntil(button::isQuiet, 5000);
         int links = button.gatts.size();
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         AppHost.idleUntil(() -> hasColor(R.id.batteryLevelIV, Color.rgb(200, 0, 0)) && hasColor(R.id.wifiLevelIV, Color.rgb(150, 150, 150)), 10000);

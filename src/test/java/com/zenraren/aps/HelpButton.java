@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ public class HelpButton {
     /** The time a radio exchange takes, e.g. until a disconnect is reported. */
     private static final long LATENCY_MS = 50;
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    /** Callbacks not yet delivered, including those that a delivered one started. */
+    private final AtomicInteger pending = new AtomicInteger();
     private int battery;
     private int rssi = -60;
 
@@ -93,6 +96,10 @@ public class HelpButton {
         radio.execute(() -> app(gatt).onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED));
     }
 
+    public boolean isQuiet() {
+        return pending.get() == 0;
+    }
+
     public void shutdown() {
         radio.shutdownNow();
     }
@@ -110,14 +117,17 @@ public class HelpButton {
         }
 
         private void later(BluetoothGatt gatt, Runnable callback) {
+            pending.incrementAndGet();
             radio.execute(() -> {
                 try {
                     Thread.sleep(LATENCY_MS);
+                    if (!shadowOf(gatt).isClosed()) {
+                        callback.run();
+                    }
                 } catch (InterruptedException e) {
                     return;
-                }
-                if (!shadowOf(gatt).isClosed()) {
-                    callback.run();
+                } finally {
+                    pending.decrementAndGet();
                 }
             });
         }

@@ -187,15 +187,17 @@ public class SettingsTest {
     public void expiredLicenceIsNotRenewedAndTheAppIsMarkedInvalid() throws Exception {
         storeDownloadedSettings(-1);
         activity = AppHost.start();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The row is stored before its notification is posted.
         AppHost.idleUntil(() -> !PanicService.generalSettingsModel.isAppValidate()
-                && !PanicService.logViewModel.getLogModelsExpiration().isEmpty(), 10000);
+                && !PanicService.logViewModel.getLogModelsExpiration().isEmpty() && shadowOf(notifications)
+                .getNotification(PanicService.logViewModel.getLogModelsExpiration().get(0).getNotificationId()) != null, 10000);
         assertFalse(PanicService.generalSettingsModel.isAppValidate());
         AppHost.idleUntil(() -> isGray(activity.mnuPanic) && isGray(activity.mnuFriends), 5000);
         assertTrue(isGray(activity.mnuPanic) && isGray(activity.mnuFriends));
         assertEquals("Your subscription has expired. It could not be renewed. Please contact your provider.", dialogMessage());
         LogModelExpiration log = PanicService.logViewModel.getLogModelsExpiration().get(0);
         assertEquals(ExpirationManager.ExpirationState.ERROR_EXPIRED, log.getExpirationState());
-        android.app.NotificationManager notifications = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Subscription", shadowOf(notifications).getNotification(log.getNotificationId()).extras.getString(android.app.Notification.EXTRA_TITLE));
 
         // The panic button now only runs the check again.
