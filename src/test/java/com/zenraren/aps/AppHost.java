@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -137,6 +138,21 @@ public class AppHost {
     public static List<View> rows(RecyclerView list, int count) {
         idleUntil(() -> rows(list).size() == count, 5000);
         return rows(list);
+    }
+
+    /** Opens a drawer entry, as a tap on it does. */
+    public static void select(MainActivity activity, int itemId) {
+        passClickDebounce();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** A tap past the debounce, and what it sets off on the main thread. */
+    public static void click(View view) {
+        passClickDebounce();
+        view.performClick();
+        idle();
     }
 
     /** Moves the clock past ClickManager's 200 ms debounce and runs what is due. */

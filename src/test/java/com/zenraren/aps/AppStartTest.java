@@ -3,7 +3,6 @@ package com.zenraren.aps;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -66,13 +65,6 @@ public class AppStartTest {
         return view.getData().toString();
     }
 
-    void select(int id) {
-        AppHost.passClickDebounce();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
-        AppHost.idle();
-    }
-
     String title() {
         return activity.getSupportActionBar().getTitle().toString();
     }
@@ -117,7 +109,7 @@ public class AppStartTest {
         String[] titles = {"Panic settings", "Logs", "Language"};
         String[] tags = {"nav_panic", "log_fragment", "languages_settings_fragment"};
         for (int i = 0; i < entries.length; i++) {
-            select(entries[i]);
+            AppHost.select(activity, entries[i]);
             assertEquals(titles[i], title());
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag(tags[i]).isVisible());
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isHidden());
@@ -130,26 +122,26 @@ public class AppStartTest {
 
     @Test
     public void downloadAboutAndPolicyOpenTheirDialogs() {
-        select(R.id.nav_download);
+        AppHost.select(activity, R.id.nav_download);
         DialogFragment download = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("download-tag");
         assertTrue(download.getDialog().isShowing());
         download.dismiss();
 
-        select(R.id.nav_about);
+        AppHost.select(activity, R.id.nav_about);
         assertTrue(dialogMessage().startsWith("APS 2.1.19\n \nhttp://info.example"));
         assertEquals("http://info.example", okOpens());
-        select(R.id.nav_policy);
+        AppHost.select(activity, R.id.nav_policy);
         assertEquals("APS privacy policy : \n \nhttp://privacy.example/policy.html", dialogMessage());
         assertEquals("http://privacy.example/policy.html", okOpens());
     }
 
     @Test
     public void callEntryShowsNoPhoneDialogOrCallsTheStation() {
-        select(R.id.nav_callcms);
+        AppHost.select(activity, R.id.nav_callcms);
         assertEquals(activity.getString(R.string.call_station_no_phone), dialogMessage());
 
         PanicService.generalSettingsModel.setCentralPhone("5550100");
-        select(R.id.nav_callcms);
+        AppHost.select(activity, R.id.nav_callcms);
         Intent call = shadowOf(activity).getNextStartedActivity();
         while (call != null && !Intent.ACTION_CALL.equals(call.getAction())) {
             call = shadowOf(activity).getNextStartedActivity();
@@ -159,10 +151,10 @@ public class AppStartTest {
 
     @Test
     public void gatedEntriesShowTheNoAccessDialogOnAFreshInstall() {
-        select(R.id.nav_onmyway);
+        AppHost.select(activity, R.id.nav_onmyway);
         assertEquals(activity.getString(R.string.noAccessFeatureMessage), dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
-        select(R.id.nav_friends);
+        AppHost.select(activity, R.id.nav_friends);
         assertEquals(activity.getString(R.string.noAccessFeatureMessage), dialogMessage());
         assertEquals("APS", title());
     }

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -69,18 +68,6 @@ public class BluetoothTest {
         button.shutdown();
     }
 
-    private void click(View view) {
-        AppHost.passClickDebounce();
-        view.performClick();
-        AppHost.idle();
-    }
-
-    private void openPanicSettings() {
-        AppHost.passClickDebounce();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_panic));
-        AppHost.idle();
-    }
 
     private List<View> rows(int listId) {
         return AppHost.rows(activity.findViewById(listId));
@@ -96,9 +83,9 @@ public class BluetoothTest {
 
     /** Opens the Bluetooth settings, switches Bluetooth panic on and offers the scan results. */
     private List<View> scan() {
-        openPanicSettings();
-        click(activity.findViewById(R.id.btnBluetoothSettings));
-        click(activity.findViewById(R.id.switchBluetooth));
+        AppHost.select(activity, R.id.nav_panic);
+        AppHost.click(activity.findViewById(R.id.btnBluetoothSettings));
+        AppHost.click(activity.findViewById(R.id.switchBluetooth));
         assertTrue(settings().isActive());
         BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(speaker).setName("speaker");
@@ -114,8 +101,8 @@ public class BluetoothTest {
     /** Scans, selects the button and saves: the service then links it in the background. */
     private void pair() {
         List<View> rows = scan();
-        click(rows.get(0).findViewById(R.id.rBtnSelectedDevice));
-        click(activity.findViewById(R.id.btnSaveBluetooth));
+        AppHost.click(rows.get(0).findViewById(R.id.rBtnSelectedDevice));
+        AppHost.click(activity.findViewById(R.id.btnSaveBluetooth));
         AppHost.idleUntil(() -> button.gatts.size() > 0 && shadowOf(button.gatt()).isConnected()
                 && hasColor(R.id.wifiLevelIV, Color.rgb(120, 190, 0)) && button.isQuiet(), 15000);
     }
@@ -149,9 +136,9 @@ public class BluetoothTest {
         List<View> rows = scan();
         assertEquals(1, rows.size());
         assertEquals("helpbutton", text(rows.get(0), R.id.nameDevice));
-        click(rows.get(0).findViewById(R.id.rBtnSelectedDevice));
+        AppHost.click(rows.get(0).findViewById(R.id.rBtnSelectedDevice));
         assertEquals("1", text(activity.getWindow().getDecorView(), R.id.nbDevicesTv));
-        click(activity.findViewById(R.id.btnSaveBluetooth));
+        AppHost.click(activity.findViewById(R.id.btnSaveBluetooth));
         assertEquals(Collections.singletonList(button.device), settings().getSelectedDevices());
         assertTrue(settings().isActive());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("nav_panic").isVisible());
@@ -161,7 +148,7 @@ public class BluetoothTest {
     public void deviceIsRenamedAndAnEmptyNameRemovesTheStoredOne() {
         View row = scan().get(0);
         for (String name : Arrays.asList("Keys", "")) {
-            click(row.findViewById(R.id.btnEditDevice));
+            AppHost.click(row.findViewById(R.id.btnEditDevice));
             AlertDialog dialog = latestDialog();
             ((EditText) dialog.findViewById(R.id.newDeviceName)).setText(name);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,7 +163,7 @@ public class BluetoothTest {
     public void locateConnectsThenDropsTheLinkAndSaveComesBack() {
         View row = scan().get(0);
         View save = activity.findViewById(R.id.btnSaveBluetooth);
-        click(row.findViewById(R.id.btnLocateDevice));
+        AppHost.click(row.findViewById(R.id.btnLocateDevice));
         assertFalse(save.isEnabled());
         AppHost.idleUntil(() -> save.isEnabled(), 15000);
         assertTrue(save.isEnabled());
@@ -186,7 +173,7 @@ public class BluetoothTest {
     @Test
     public void buttonIsSwitchedOffAfterTwoConfirmations() {
         View row = scan().get(0);
-        click(row.findViewById(R.id.rBtnSelectedDevice));
+        AppHost.click(row.findViewById(R.id.rBtnSelectedDevice));
         AppHost.passClickDebounce();
         row.performLongClick();
         AppHost.idle();
@@ -217,7 +204,7 @@ public class BluetoothTest {
     public void pressOnTheTestScreenMarksTheButtonTestedWithoutPanic() throws Exception {
         pair();
         givePastExpiry();
-        click(activity.findViewById(R.id.btnBluetoothTest));
+        AppHost.click(activity.findViewById(R.id.btnBluetoothTest));
         assertEquals("1 device left to test: press its button", text(activity.getWindow().getDecorView(), R.id.nbDeviceToTestTV));
         button.press();
         AppHost.idleUntil(() -> text(activity.getWindow().getDecorView(), R.id.nbDeviceToTestTV).startsWith("0 "), 5000);

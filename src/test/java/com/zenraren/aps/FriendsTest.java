@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -78,17 +77,8 @@ public class FriendsTest {
         return friend;
     }
 
-    private void openFriends() {
-        AppHost.passClickDebounce();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_friends));
-        AppHost.idle();
-    }
-
     private void click(int id) {
-        AppHost.passClickDebounce();
-        activity.findViewById(id).performClick();
-        AppHost.idle();
+        AppHost.click(activity.findViewById(id));
     }
 
     private List<View> rows(int count) {
@@ -119,7 +109,7 @@ public class FriendsTest {
     public void friendListShowsTheFriendsAndStoresTheUserName() {
         friend("Ann", FriendModel.ContactType.EMAIL, "ann@example.com");
         friend("Bob", FriendModel.ContactType.SMS, "+15550100");
-        openFriends();
+        AppHost.select(activity, R.id.nav_friends);
         assertEquals("Friends", activity.getSupportActionBar().getTitle());
         List<View> rows = rows(2);
         assertEquals("Ann", ((TextView) rows.get(0).findViewById(R.id.nameTv)).getText().toString());
@@ -139,7 +129,7 @@ public class FriendsTest {
 
     @Test
     public void friendsAreAddedEditedDeletedAndCheckedBeforeSaving() {
-        openFriends();
+        AppHost.select(activity, R.id.nav_friends);
         click(R.id.addFAB);
         click(R.id.saveBtn);
         assertEquals(activity.getString(R.string.error_friend), ShadowToast.getTextOfLatestToast());
@@ -170,17 +160,13 @@ public class FriendsTest {
         assertEquals(FriendModel.ContactType.SMS, PanicService.friendViewModel.getFriendModels().get(1).getContactType());
 
         int annId = PanicService.friendViewModel.getFriendModels().get(0).getId();
-        AppHost.passClickDebounce();
-        rows(2).get(0).performClick();
-        AppHost.idle();
+        AppHost.click(rows(2).get(0));
         assertEquals("ann@example.com", text(R.id.contactET));
         type(R.id.contactET, "ann@example.org");
         click(R.id.saveBtn);
         assertEquals("ann@example.org", PanicService.friendViewModel.getFriendModel(annId).getContact());
 
-        AppHost.passClickDebounce();
-        rows(2).get(1).performClick();
-        AppHost.idle();
+        AppHost.click(rows(2).get(1));
         click(R.id.deleteFab);
         assertEquals(Arrays.asList("Ann ann@example.org"), names());
         assertEquals(1, rows(1).size());
@@ -191,7 +177,7 @@ public class FriendsTest {
         for (int i = 0; i < 10; i++) {
             friend("F" + i, FriendModel.ContactType.EMAIL, "f" + i + "@example.com");
         }
-        openFriends();
+        AppHost.select(activity, R.id.nav_friends);
         click(R.id.addFAB);
         assertEquals(activity.getString(R.string.max_friend), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("add_friend_fragment"));

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,13 +60,6 @@ public class LogTest {
         station.stop();
     }
 
-    private void openLogs() {
-        AppHost.passClickDebounce();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_log));
-        AppHost.idle();
-    }
-
     /** The rows the log screen shows, laid out in full. */
     private List<View> rows(int count) {
         return AppHost.rows(activity.findViewById(R.id.LogRecyclerView), count);
@@ -118,7 +110,7 @@ public class LogTest {
         pause();
         PanicService.logViewModel.addLogModel(new LogModelExpiration(ExpirationManager.ExpirationState.EXPIRED, Calendar.getInstance(), false), true);
 
-        openLogs();
+        AppHost.select(activity, R.id.nav_log);
         List<View> rows = rows(4);
         assertEquals(4, rows.size());
         assertEquals("Subscription", text(rows.get(0), R.id.titleTV));
@@ -143,9 +135,7 @@ public class LogTest {
             assertEquals(titles[position - 1], text(rows.get(0), R.id.titleTV));
         }
 
-        AppHost.passClickDebounce();
-        activity.findViewById(R.id.backBtn).performClick();
-        AppHost.idle();
+        AppHost.click(activity.findViewById(R.id.backBtn));
         assertEquals("APS", activity.getSupportActionBar().getTitle());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
     }
@@ -160,7 +150,7 @@ public class LogTest {
         ((android.app.PendingIntent) AppHost.field(AppHost.panicService, "piPanicSignal")).send();
         AppHost.idleUntil(() -> alarms().size() == 1, 5000);
 
-        openLogs();
+        AppHost.select(activity, R.id.nav_log);
         View cancel = rows(1).get(0).findViewById(R.id.cancelTV);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
@@ -215,7 +205,7 @@ public class LogTest {
     @Test
     public void noNotificationWhileTheLogScreenShows() throws Exception {
         AppHost.provision(AppHost.config(station.getPort(), station.getPort(), "secret"));
-        openLogs();
+        AppHost.select(activity, R.id.nav_log);
         int before = shadowOf(notifications()).size();
         LogModelAlarm shown = sendManualTest(1);
         assertEquals(before, shadowOf(notifications()).size());

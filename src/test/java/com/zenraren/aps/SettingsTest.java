@@ -72,13 +72,6 @@ public class SettingsTest {
         AppHost.finish();
     }
 
-    private void select(int id) {
-        AppHost.passClickDebounce();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
-        AppHost.idle();
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -101,7 +94,7 @@ public class SettingsTest {
         shadowOf(telephony).setLine1Number("+15550123");
         activity = AppHost.start();
         AppHost.provision(AppHost.config(1, 1, "secret"));
-        select(R.id.nav_panic);
+        AppHost.select(activity, R.id.nav_panic);
         assertEquals("Panic settings", activity.getSupportActionBar().getTitle());
         assertEquals("ID: 15550123", text(R.id.labelId));
         assertEquals("Follow me : 1minute 0seconds", text(R.id.labelFollowMe));
@@ -136,7 +129,7 @@ public class SettingsTest {
     @Test
     public void languageIsStoredAndTheActivityComesBackInIt() throws Exception {
         activity = AppHost.start();
-        select(R.id.nav_language);
+        AppHost.select(activity, R.id.nav_language);
         Spinner languages = activity.findViewById(R.id.spinLanguage);
         assertEquals(16, languages.getAdapter().getCount());
         assertEquals(0, languages.getSelectedItemPosition());
@@ -155,7 +148,7 @@ public class SettingsTest {
     }
 
     private void download(String id) {
-        select(R.id.nav_download);
+        AppHost.select(activity, R.id.nav_download);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("download-tag");
         ((EditText) dialog.getDialog().findViewById(R.id.downloadid)).setText(id);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
