@@ -872,6 +872,8 @@ MainActivity extends AppCompatActivity
     }
 
     public void btnPanic_Click(View vw) {
+        // The toggle flipped itself; only a status change from PanicClick may flip it.
+        fragment.btnPanic.setChecked(PanicService.statusModel.isActive());
 
         if(!PanicService.generalSettingsModel.isAppValidate()){
             validateExpirationDate();

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.zenraren.aps.helper.alarm.QueueHandler;
 import com.zenraren.aps.logs.model.LogModelAlarm;
@@ -116,9 +117,12 @@ public class AlarmTest {
     @Test
     public void panicButtonOnAFreshInstallSendsNothing() throws Exception {
         AppHost.provision(AppHost.config(station.getPort(), station.getPort(), "secret"));
-        activity.btnPanic_Click(activity.findViewById(R.id.PanicButton));
+        ToggleButton panic = activity.findViewById(R.id.PanicButton);
+        AppHost.click(panic);
         AppHost.idleUntil(() -> false, 2000);
         assertFalse(PanicService.statusModel.isActive());
+        assertFalse(panic.isChecked());
+        assertEquals(activity.getString(R.string.panic), panic.getText().toString());
         assertTrue(station.getAlarms().isEmpty());
         assertTrue(alarmLogs().isEmpty());
     }

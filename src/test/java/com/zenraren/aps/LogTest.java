@@ -268,7 +268,7 @@ public class LogTest {
             assertTrue(log.getMessageCharSequence(context).toString().endsWith(" Please contact your provider."));
         }
         LogModelExpiration remember = new LogModelExpiration(3, Calendar.getInstance(), ExpirationManager.ExpirationState.NOT_EXPIRED, Calendar.getInstance(), true);
-        assertTrue(remember.getMessageCharSequence(context).toString().startsWith("Your subscription is valid until "));
+        assertTrue(remember.getMessageCharSequence(context).toString().startsWith("Your subscription end date: "));
     }
 
     @Test

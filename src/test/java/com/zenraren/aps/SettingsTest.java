@@ -191,7 +191,10 @@ public class SettingsTest {
         assertEquals("Your subscription has expired. It could not be renewed. Please contact your provider.", dialogMessage());
         LogModelExpiration log = PanicService.logViewModel.getLogModelsExpiration().get(0);
         assertEquals(ExpirationManager.ExpirationState.ERROR_EXPIRED, log.getExpirationState());
-        assertEquals("Subscription", shadowOf(notifications).getNotification(log.getNotificationId()).extras.getString(android.app.Notification.EXTRA_TITLE));
+        android.os.Bundle shown = shadowOf(notifications).getNotification(log.getNotificationId()).extras;
+        assertEquals("Subscription", shown.getString(android.app.Notification.EXTRA_TITLE));
+        String text = shown.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+        assertFalse(text, text.contains("valid until"));
 
         // The panic button now only runs the check again.
         activity.btnPanic_Click(activity.findViewById(R.id.PanicButton));

@@ -123,19 +123,22 @@ public class PanicSettingsViewModel extends AndroidViewModel {
      */
     public boolean isCustomTypeEmpty()
     {
+        // Until the row that onCreate queued is stored, the settings it put in PanicService stand in.
+        PanicSettingsModel settings = getSettingsValue();
+        if (settings == null) settings = PanicService.panicSettingsModel;
 
         // 1 = roadside, 2 = medical, 3 = fire
         switch (PanicService.generalSettingsModel.getAlarmCustomType().getCode())
         {
             case 1:
-                return getSettingsValue().getRoadsideCode().equals("");
+                return settings.getRoadsideCode().equals("");
             case 2:
-                return getSettingsValue().getMedicalCode().equals("");
+                return settings.getMedicalCode().equals("");
             case 3:
-                return getSettingsValue().getFireCode().equals("");
+                return settings.getFireCode().equals("");
         }
 
-        return getSettingsValue().getRoadsideCode().equals("");
+        return settings.getRoadsideCode().equals("");
     }
 
     /**
