@@ -73,11 +73,16 @@ public class AppHost {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         startServices();
+        bind(activity);
+        return activity;
+    }
+
+    /** Hands the activity the PanicService binder that its onStart asked for, as Android does. */
+    public static void bind(MainActivity activity) {
         Intent bind = new Intent(activity, PanicService.class);
         activity.panicServiceConnection.onServiceConnected(new ComponentName(activity, PanicService.class),
                 panicService.onBind(bind));
         idle();
-        return activity;
     }
 
     /** Creates and starts every service the app asked Android to start. */

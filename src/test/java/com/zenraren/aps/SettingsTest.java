@@ -134,16 +134,26 @@ public class SettingsTest {
         assertEquals(16, languages.getAdapter().getCount());
         assertEquals(0, languages.getSelectedItemPosition());
         assertEquals("Svenska", languages.getAdapter().getItem(15).toString());
-        languages.setSelection(5);
-        AppHost.idle();
-        assertEquals("Français", languages.getSelectedItem().toString());
-        AppHost.passClickDebounce();
-        activity.findViewById(R.id.btnSave).performClick();
-        AppHost.idleUntil(() -> "fr".equals(PanicService.generalSettingsViewModel.getSettingsValue().getLanguage()), 5000);
-        assertEquals("fr", PanicService.generalSettingsViewModel.getSettingsValue().getLanguage());
-        assertEquals("fr", AppHost.controller.get().getResources().getConfiguration().locale.toString());
-        assertEquals(Locale.FRENCH, Locale.getDefault());
-        assertFalse(AppHost.controller.get().isAppRestarting());
+        // Position, stored code, then the drawer's Language entry and the panic button in it.
+        Object[][] choices = {{5, "fr", "Français", "Langue", "PANIQUE"}, {12, "ind", "Bahasa Indonesia", "Bahasa", "PANIK"}};
+        for (Object[] choice : choices) {
+            languages.setSelection((Integer) choice[0]);
+            AppHost.idle();
+            assertEquals(choice[2], languages.getSelectedItem().toString());
+            AppHost.passClickDebounce();
+            activity.findViewById(R.id.btnSave).performClick();
+            AppHost.idleUntil(() -> choice[1].equals(PanicService.generalSettingsViewModel.getSettingsValue().getLanguage()), 5000);
+            activity = AppHost.controller.get();
+            AppHost.bind(activity);
+            assertEquals(choice[1], activity.getResources().getConfiguration().locale.toString());
+            assertEquals(new Locale((String) choice[1]), Locale.getDefault());
+            assertFalse(activity.isAppRestarting());
+            NavigationView drawer = activity.findViewById(R.id.nav_view);
+            assertEquals(choice[3], drawer.getMenu().findItem(R.id.nav_language).getTitle().toString());
+            assertEquals(choice[4], ((TextView) activity.findViewById(R.id.PanicButton)).getText().toString());
+            AppHost.select(activity, R.id.nav_language);
+            languages = activity.findViewById(R.id.spinLanguage);
+        }
         Locale.setDefault(Locale.US);
     }
 
