@@ -143,8 +143,10 @@ public class AlarmTest {
         alarms.fireAlarm(scheduled);
         AppHost.idle();
         assertTrue(awaitAlarms(2, 15000).get(1).text.startsWith(PREFIX + "RP01] {|M{"));
-        // The next auto-test is armed a full delay (1 minute) later.
-        assertEquals(firedAt + 60000, find(alarms, autoTest).getTriggerAtMs());
+        // The next auto-test is armed a full delay (1 minute) after the signal is handled, which
+        // the host clock may reach a few milliseconds after the firing.
+        long armedAt = find(alarms, autoTest).getTriggerAtMs() - 60000;
+        assertTrue(armedAt + " " + firedAt, armedAt >= firedAt && armedAt <= SystemClock.elapsedRealtime());
     }
 
     private static ShadowAlarmManager.ScheduledAlarm find(ShadowAlarmManager alarms, PendingIntent operation) {
