@@ -635,14 +635,19 @@ MainActivity extends AppCompatActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The toggle icon is synced only after restored state has been applied.
-        mDrawerToggle.syncState();
+        // The toggle icon is synced only after restored state has been applied. Without Google
+        // Play services onCreate stopped before the toggle was made.
+        if (mDrawerToggle != null) {
+            mDrawerToggle.syncState();
+        }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mDrawerToggle.onConfigurationChanged(newConfig);
+        if (mDrawerToggle != null) {
+            mDrawerToggle.onConfigurationChanged(newConfig);
+        }
     }
 
     @Override
@@ -784,7 +789,7 @@ MainActivity extends AppCompatActivity
         super.onStart();
 
         Intent serviceIntent2 = new Intent(this, PanicService.class);
-        // The binding is made on the application context and lives beyond this activity instance.
+        // The binding is made on the application context; onDestroy ends it.
         getApplicationContext().bindService(serviceIntent2, panicServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -795,6 +800,8 @@ MainActivity extends AppCompatActivity
         // is destroyed.
         PanicService.mainContext = getApplicationContext();
         fusedLocationHelper = null;
+        // The binding that onStart made on the application context ends with this activity.
+        getApplicationContext().unbindService(panicServiceConnection);
         super.onDestroy();
     }
 
@@ -822,20 +829,31 @@ MainActivity extends AppCompatActivity
                 if (PanicService.initialized == 0) {
                     binder.GetPanicService().DoWork();
 
-                    // This loop keeps the connection callback from returning until
-                    // PanicService.initialized reaches 2, checking once a second; an interrupted
-                    // sleep just goes around again. LoadSettings below therefore only ever sees a
-                    // service that has finished the work started by DoWork.
-                    while (PanicService.initialized != 2) {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            continue;
+                    // A thread waits until PanicService.initialized reaches 2, checking every
+                    // 100 ms, and then hands LoadSettings to the main thread, which stays free
+                    // meanwhile. LoadSettings therefore only ever sees a service that has
+                    // finished the work started by DoWork.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            while (PanicService.initialized != 2) {
+                                try {
+                                    Thread.sleep(100);
+                                } catch (InterruptedException e) {
+                                    continue;
+                                }
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LoadSettings();
+                                }
+                            });
                         }
-                    }
+                    }).start();
+                } else {
+                    LoadSettings();
                 }
-
-                LoadSettings();
             }
         }
 

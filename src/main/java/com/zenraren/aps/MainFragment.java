@@ -186,7 +186,7 @@ public class MainFragment
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		if(!hidden) {
+		if(!hidden && BluetoothService.getInstance()!=null) {
 			BluetoothService.getInstance().updateBatteryAllLevel();
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zenraren.aps.helper.alarm.QueueHandler;
+import com.zenraren.aps.helper.tcp.ASoIPPacket;
+import com.zenraren.aps.helper.tcp.PacketId;
 import com.zenraren.aps.logs.model.LogModelAlarm;
 import com.zenraren.aps.panic.service.PanicService;
 import com.zenraren.aps.settings.model.AlarmCustomType;
@@ -34,8 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -201,6 +208,45 @@ public class AlarmTest {
         AppHost.idleUntil(() -> alarmLogs().size() == 1 && alarmLogs().get(0).getSendState() == LogModelAlarm.SendState.FAILED, 30000);
         assertEquals(LogModelAlarm.SendState.FAILED, alarmLogs().get(0).getSendState());
         assertTrue(station.getAlarms().isEmpty());
+    }
+
+    @Test
+    public void passwordWithAccentsIsAcceptedByTheStation() throws Exception {
+        station.stop();
+        station = new StationReceiver("sécret", 0);
+        AppHost.provision(AppHost.config(station.getPort(), station.getPort(), "sécret"));
+        service.StartTestTimer();
+        AppHost.idle();
+        String test = awaitAlarms(1, 15000).get(0).text;
+        assertTrue(test, test.startsWith(PREFIX + "RX01]"));
+    }
+
+    @Test
+    public void stationReplyWithDataIsReadAsItsPacket() {
+        ByteBuffer reply = ByteBuffer.allocate(1000).order(ByteOrder.LITTLE_ENDIAN);
+        ((Buffer) reply.put(new ASoIPPacket(PacketId.ACK_ALARM_ID, "reçu").getBytes())).flip();
+        // TCPClient takes the bytes out of the buffer before it reads the packet.
+        reply.get(new byte[1024], 0, reply.limit());
+        ASoIPPacket packet = ASoIPPacket.getPacket(reply, 0);
+        assertEquals(PacketId.ACK_ALARM_ID, packet.packetId);
+        assertEquals("reçu", packet.data);
+    }
+
+    @Test
+    public void stoppedServiceReleasesWhatItSetUpAndAStartSetsItUpAgain() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        int receivers = app.getRegisteredReceivers().size();
+        service.StartGpsListener(2);
+        AppHost.idle();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        service.onDestroy();
+        assertEquals(0, PanicService.initialized);
+        assertEquals(receivers - 9, app.getRegisteredReceivers().size());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        service.DoWork();
+        assertTrue(AppHost.idleUntil(() -> PanicService.initialized == 2, 10000));
+        assertEquals(receivers, app.getRegisteredReceivers().size());
     }
 
     @Test

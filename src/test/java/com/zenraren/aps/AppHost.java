@@ -82,7 +82,9 @@ public class AppHost {
         Intent bind = new Intent(activity, PanicService.class);
         activity.panicServiceConnection.onServiceConnected(new ComponentName(activity, PanicService.class),
                 panicService.onBind(bind));
-        idle();
+        // LoadSettings, which enables the panic button, follows once the service is set up.
+        View panic = activity.findViewById(R.id.PanicButton);
+        idleUntil(() -> panic.isEnabled(), 10000);
     }
 
     /** Creates and starts every service the app asked Android to start. */

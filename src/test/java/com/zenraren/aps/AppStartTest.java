@@ -1,6 +1,7 @@
 package com.zenraren.aps;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -114,7 +115,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void drawerScreensOpenUnderTheirTitlesAndBackReturnsHome() {
+    public void drawerScreensOpenUnderTheirTitlesAndBackReturnsHome() throws Exception {
         int[] entries = {R.id.nav_panic, R.id.nav_log, R.id.nav_language};
         String[] titles = {"Panic settings", "Logs", "Language"};
         String[] tags = {"nav_panic", "log_fragment", "languages_settings_fragment"};
@@ -128,6 +129,26 @@ public class AppStartTest {
             assertEquals("APS", title());
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
         }
+        // Home comes back also while the Bluetooth service is not created yet.
+        AppHost.setStatic(BluetoothService.class, "instance", null);
+        AppHost.select(activity, R.id.nav_log);
+        activity.onBackPressed();
+        AppHost.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+    }
+
+    @Test
+    public void bindingLeavesTheMainThreadFreeUntilTheServiceIsSetUp() {
+        View panic = activity.findViewById(R.id.PanicButton);
+        panic.setEnabled(false);
+        // The service is bound before its setup, as on the first start: the setup runs again.
+        PanicService.initialized = 0;
+        long start = System.currentTimeMillis();
+        activity.panicServiceConnection.onServiceConnected(new ComponentName(activity, PanicService.class),
+                AppHost.panicService.onBind(new Intent(activity, PanicService.class)));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertFalse(panic.isEnabled());
+        assertTrue(AppHost.idleUntil(panic::isEnabled, 5000));
     }
 
     @Test

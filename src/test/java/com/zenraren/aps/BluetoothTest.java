@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.zenraren.aps.bluetooth.service.BluetoothService;
 import com.zenraren.aps.logs.model.LogModelBluetooth;
 import com.zenraren.aps.logs.model.LogModelExpiration;
 import com.zenraren.aps.panic.service.PanicService;
+import com.zenraren.aps.settings.database.SettingsDatabase;
 import com.zenraren.aps.stubs.ShadowFusedLocationProviderClient;
 import com.zenraren.aps.stubs.ShadowGoogleApiAvailability;
 
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -165,9 +168,21 @@ public class BluetoothTest {
         View save = activity.findViewById(R.id.btnSaveBluetooth);
         AppHost.click(row.findViewById(R.id.btnLocateDevice));
         assertFalse(save.isEnabled());
-        AppHost.idleUntil(() -> save.isEnabled(), 15000);
+        // Saving comes back 3 s after the link is closed, by the main thread's clock.
+        AppHost.idleUntil(() -> shadowOf(button.gatt()).isClosed(), 15000);
+        assertFalse(save.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertTrue(save.isEnabled());
-        assertTrue(shadowOf(button.gatt()).isClosed());
+    }
+
+    @Test
+    public void screenOpensBeforeAnySettingsAreStored() {
+        SettingsDatabase.getDatabase(activity).getOpenHelper().getWritableDatabase().execSQL("DELETE FROM BluetoothSettingsModel");
+        AppHost.select(activity, R.id.nav_panic);
+        AppHost.click(activity.findViewById(R.id.btnBluetoothSettings));
+        assertTrue(activity.findViewById(R.id.switchBluetooth).isShown());
+        AppHost.idleUntil(() -> settings() != null, 5000);
+        assertFalse(settings().isActive());
     }
 
     @Test

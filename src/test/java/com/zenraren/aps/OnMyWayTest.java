@@ -170,6 +170,24 @@ public class OnMyWayTest {
         assertEquals(30, saved.getOmwCalendar().get(Calendar.MINUTE));
     }
 
+    @Test
+    public void pointLeftUnsavedIsGoneWhenTheScreenOpensAgain() {
+        openSettings();
+        tapMapCentre();
+        activity.onBackPressed();
+        AppHost.idle();
+        openSettings();
+        assertNull(overlay(Marker.class));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        pickEnd(tomorrow);
+        activity.findViewById(R.id.btnSave).performClick();
+        AppHost.idleUntil(() -> stored().getOmwCalendar().get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR), 5000);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), stored().getOmwCalendar().get(Calendar.DAY_OF_YEAR));
+        assertEquals(0, stored().getOmwLatitude(), 0);
+        assertEquals(0, stored().getOmwRadius());
+    }
+
     private AutoCompleteTextView search(String query, int expected) {
         AutoCompleteTextView field = activity.findViewById(R.id.searchTextView);
         field.setText(query);
@@ -283,6 +301,18 @@ public class OnMyWayTest {
         AppHost.idleUntil(() -> scheduled("piOmwFollowMe") == null, 5000);
         assertFalse(PanicService.rendezVousSettingsModel.isOmwActive());
         assertNull(scheduled("piOmwFollowMe"));
+    }
+
+    @Test
+    public void eachEndWarningVibratesAndSetsTheNext() throws Exception {
+        activeTrip();
+        alarms().fireAlarm(scheduled("piVibrate"));
+        AppHost.idle();
+        assertEquals(2000, shadowOf((android.os.Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        // Fired ahead of its time, it sets the warning 120 s before the end.
+        long end = SystemClock.elapsedRealtime() + PanicService.rendezVousSettingsModel.getOmwCalendar().getTimeInMillis()
+                - System.currentTimeMillis();
+        assertEquals(end - 120000, scheduled("piVibrate").getTriggerAtMs(), 2000);
     }
 
     private Dialog openCheckIn() throws Exception {

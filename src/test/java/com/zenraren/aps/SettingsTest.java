@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -161,8 +162,36 @@ public class SettingsTest {
         AppHost.select(activity, R.id.nav_download);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("download-tag");
         ((EditText) dialog.getDialog().findViewById(R.id.downloadid)).setText(id);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Just the tap's own task: what it hands on to the main thread comes later.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    /** Settings stored with a phone lock, as a download leaves them, and a phone without a line number. */
+    private void lockedTo(String phoneLock) {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId("350000000000001");
+        GeneralSettingsModel settings = new GeneralSettingsModel();
+        settings.setPhoneLock(phoneLock);
+        SettingsDatabase.getDatabase(RuntimeEnvironment.getApplication()).generalSettingsModelDao().addSettings(settings);
+    }
+
+    @Test
+    public void phoneWithoutALineNumberIsKnownByItsDeviceIdAndKeepsItsStations() throws Exception {
+        lockedTo("350000000000001");
+        activity = AppHost.start();
+        assertEquals("350000000000001", PanicService.id);
+        assertEquals("127.0.0.1", PanicService.generalSettingsModel.getIp1());
+    }
+
+    @Test
+    public void phoneLockOfAnotherDeviceClearsTheStationsAndSaysSo() throws Exception {
+        lockedTo("350000000000002");
+        activity = AppHost.start();
+        assertEquals(2, PanicService.initialized);
+        assertEquals("", PanicService.generalSettingsModel.getIp1());
+        assertEquals(activity.getString(R.string.phonelock), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -172,6 +201,9 @@ public class SettingsTest {
         download("ABCDE");
         assertEquals("The download id needs at least 9 characters.", ShadowToast.getTextOfLatestToast());
         download("ABCDE12345");
+        // The tap returns while the download runs; its answer comes after, on the main thread.
+        assertEquals(activity.getString(R.string.downloadsettings), ShadowToast.getTextOfLatestToast());
+        AppHost.idleUntil(() -> activity.getString(R.string.getnewid).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(activity.getString(R.string.getnewid), ShadowToast.getTextOfLatestToast());
         AppHost.idleUntil(() -> false, 500);
         GeneralSettingsModel stored = PanicService.generalSettingsViewModel.getSettingsValue();

@@ -2,6 +2,8 @@ package com.zenraren.aps.osm;
 
 import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -94,19 +96,20 @@ public class GeocoderIQ {
                             if (tryNumber[0] < 3) {
                                 //Call is re-tried 3 times
                                 tryNumber[0] += 1;
-                                try {
-                                    //Send the next request after 1 seconds
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-
-                                JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
-                                        url,
-                                        null,
-                                        successListener,
-                                        this); //RE-CALL
-                                requestQueue.add(request);
+                                //Send the next request after 1 second, posted so that the main
+                                //thread running this listener is not held up meanwhile
+                                final Response.ErrorListener retry = this;
+                                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
+                                                url,
+                                                null,
+                                                successListener,
+                                                retry); //RE-CALL
+                                        requestQueue.add(request);
+                                    }
+                                }, 1000);
 
                                 return;
                             }

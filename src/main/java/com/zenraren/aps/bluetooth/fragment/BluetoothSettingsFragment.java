@@ -49,9 +49,6 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bluetoothsettings, container, false);
 
-
-        // Paired with registerBluetoothStateReceiver in onStop.
-        BluetoothService.getInstance().unregisterBluetoothStateReceiver();
         // Makes notifyEnd fire on this fragment. notifyEnd clears the listener again, so it fires
         // once per registration.
         BluetoothService.getInstance().setEndOfDisconnectionListener(this);
@@ -71,7 +68,9 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
             public void onChanged(ArrayList<BluetoothDevice> bluetoothDevices) {
 
                 recyclerViewBluetoothAdapter.addItems(bluetoothDevices);
-                if(BluetoothService.bluetoothSettingsViewModel.getSettingsValue().isActive()){
+                // Before the first settings row is stored, the settings count as inactive.
+                if(BluetoothService.bluetoothSettingsViewModel.getSettingsValue() != null
+                        && BluetoothService.bluetoothSettingsViewModel.getSettingsValue().isActive()){
                     recyclerViewBluetoothAdapter.verifySelectedDevice();
                 }else{
                     // When the settings are inactive, verify is reset to 0 instead of running
@@ -152,6 +151,10 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
                 try {
                     Log.e("setActive","in fragment");
                     BluetoothSettingsModel bluetoothSettingsModel = BluetoothService.bluetoothSettingsViewModel.getSettingsValue();
+                    // Before the first settings row is stored, a default one takes the state.
+                    if (bluetoothSettingsModel == null) {
+                        bluetoothSettingsModel = new BluetoothSettingsModel();
+                    }
                     bluetoothSettingsModel.setActive(isChecked);
                     BluetoothService.bluetoothSettingsViewModel.addSettings(bluetoothSettingsModel);
                 }catch (Exception e){
@@ -196,12 +199,21 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
         });
 
         // With the settings active, save and up-navigation stay disabled until notifyEnd or
-        // allowSave re-enables them.
-        if(BluetoothService.bluetoothSettingsViewModel.getSettingsValue().isActive()){
+        // allowSave re-enables them. Before the first settings row is stored they are inactive.
+        if(BluetoothService.bluetoothSettingsViewModel.getSettingsValue() != null
+                && BluetoothService.bluetoothSettingsViewModel.getSettingsValue().isActive()){
             disableBackAndSaveButtons();
         }
 
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Paired with registerBluetoothStateReceiver in onStop, so it holds also when the app
+        // comes back to this screen.
+        BluetoothService.getInstance().unregisterBluetoothStateReceiver();
     }
 
     @Override
@@ -218,7 +230,8 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
             }
         }
 
-        //verify memorized devices
+        //verify memorized devices. The observer of a resume without a stop in between goes first.
+        BluetoothService.bluetoothSettingsViewModel.getSettings().removeObservers(this);
         BluetoothService.bluetoothSettingsViewModel.getSettings().observe(this, new Observer<BluetoothSettingsModel>() {
             @Override
             public void onChanged(BluetoothSettingsModel bluetoothSettings) {

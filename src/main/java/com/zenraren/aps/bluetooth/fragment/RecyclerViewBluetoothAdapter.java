@@ -269,9 +269,14 @@ public class RecyclerViewBluetoothAdapter extends RecyclerView.Adapter<RecyclerV
                                                                             // closed device does not come back as selected. Any
                                                                             // failure in this block is caught and printed, and
                                                                             // the dialog still closes.
+                                                                            // Without a stored row there is no saved selection.
+                                                                            // The stored list is a copy, so later unsaved ticks
+                                                                            // stay out of it.
                                                                             BluetoothSettingsModel bluetoothSettingsDB = BluetoothService.bluetoothSettingsViewModel.getSettingsValue();
-                                                                            bluetoothSettingsDB.setSelectedDevices(selectedDevices);
-                                                                            BluetoothService.bluetoothSettingsViewModel.addSettings(bluetoothSettingsDB);
+                                                                            if (bluetoothSettingsDB != null) {
+                                                                                bluetoothSettingsDB.setSelectedDevices(new ArrayList<>(selectedDevices));
+                                                                                BluetoothService.bluetoothSettingsViewModel.addSettings(bluetoothSettingsDB);
+                                                                            }
                                                                             refreshRecyclerView();
                                                                         } catch (Exception e) {
                                                                             e.printStackTrace();

@@ -165,12 +165,15 @@ public class BluetoothDeviceCloser {
     private void enableNotification() {
         BluetoothGattService service = bluetoothGatt.getService(UUIDUtils.UUID_LOST_SERVICE);
 
-        // These early returns leave the connection open, and readyToDisconnect never runs.
+        // Without the service or its characteristic the device is closed and the error shown,
+        // as when no service is found at all.
         if (service == null) {
             Log.e("enable service", "null");
             Log.e("enable service", "gatt null" + (bluetoothGatt == null ? "true" : "false"));
             Log.e("enable service", UUIDUtils.UUID_LOST_SERVICE.toString());
             Log.e("enable service", bluetoothGatt.getServices().toString());
+            disconnectDevice();
+            showErrorWithClose();
             return;
         }
 
@@ -178,6 +181,8 @@ public class BluetoothDeviceCloser {
 
         if (powerLevel == null) {
             Log.e("text power level", "null");
+            disconnectDevice();
+            showErrorWithClose();
             return;
         }
 

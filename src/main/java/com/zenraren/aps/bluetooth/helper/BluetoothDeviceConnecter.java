@@ -465,7 +465,8 @@ public class BluetoothDeviceConnecter {
                     bluetoothDeviceLogModel.remove(gatt.getDevice());
                 }
                 gattConnectingHashMap.remove(gatt.getDevice());
-                if (!gattToDisconnect.containsValue(gatt)) {
+                // Marked by device: an error while connecting replaces the marked gatt.
+                if (!gattToDisconnect.containsKey(gatt.getDevice())) {
                     Log.e("5 gattConnecting", gatt.getDevice().getAddress() + " discovering service");
                     gattConnectedHashMap.put(gatt.getDevice(), gatt);
                     gatt.discoverServices();
@@ -498,8 +499,10 @@ public class BluetoothDeviceConnecter {
     }
 
     public void updateAllBatteryLevel(){
-        for (BluetoothGatt g : gattConnectedHashMap.values()) {
-            updateBatteryLevel(g);
+        synchronized (lock) {
+            for (BluetoothGatt g : gattConnectedHashMap.values()) {
+                updateBatteryLevel(g);
+            }
         }
     }
 

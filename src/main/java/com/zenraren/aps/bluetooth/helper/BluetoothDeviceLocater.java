@@ -57,29 +57,32 @@ public class BluetoothDeviceLocater {
         }
     };
 
+    /**
+     * Saving comes back 3 s after the link is closed, on the main thread, unless a new locate
+     * started meanwhile.
+     */
+    Runnable allowSave = new Runnable() {
+        @Override
+        public void run() {
+            liveDataAllowSave.setValue(true);
+        }
+    };
+
     private void disconnectDevice() {
         if (bluetoothGatt != null) {
+            // A locate that ends before its timeout takes the timeout with it.
+            handler.removeCallbacks(connectionTimeout);
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
             bluetoothGatt = null;
-            // bluetoothGatt is already null during this 3 s wait. Off the main thread, LiveData
-            // must be updated with postValue.
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                liveDataAllowSave.setValue(true);
-            } else {
-                liveDataAllowSave.postValue(true);
-            }
+            handler.postDelayed(allowSave, 3000);
         }
     }
 
     public void locateBluetoothDevice(Context context, BluetoothDevice device) {
         // While a locate is in progress, further calls are ignored.
         if (bluetoothGatt == null) {
+            handler.removeCallbacks(allowSave);
             bluetoothGatt = device.connectGatt(context, false, gattCallback);
             handler.postDelayed(connectionTimeout, 32000);
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {

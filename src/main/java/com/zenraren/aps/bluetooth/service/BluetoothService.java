@@ -109,7 +109,14 @@ public class BluetoothService extends Service {
         // afterwards.
         bluetoothDeviceConnecter.setStatusCallBack(null);
         bluetoothDeviceConnecter.disconnectDevices();
-        bluetoothAdapter.disable();
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.disable();
+        }
+        try {
+            unregisterReceiver(bluetoothStateReceiver);
+        } catch (IllegalArgumentException e) {
+            // The Bluetooth settings screen holds it unregistered while it shows.
+        }
         serviceStarted=false;
     }
 
@@ -170,7 +177,8 @@ public class BluetoothService extends Service {
                     // The disconnect log entry uses the last device that reported a level through
                     // statusCallBack.
                     if(bluetoothDeviceConnecter.disconnectDevices()){
-                        LogModelBluetooth logModelBluetooth=new LogModelBluetooth(getDeviceName(statusCallBack.bluetoothDevice), LogModelBluetooth.ConnectionState.DISCONNECTED);
+                        // Before any level report names a device, the log takes the default name.
+                        LogModelBluetooth logModelBluetooth=new LogModelBluetooth(statusCallBack.bluetoothDevice == null ? "HelpButton" : getDeviceName(statusCallBack.bluetoothDevice), LogModelBluetooth.ConnectionState.DISCONNECTED);
                         int position= (int) PanicService.logViewModel.addLogModel(logModelBluetooth,true);
                         LogNotifier.notifyLogModel(context,(LogModelBluetooth) PanicService.logViewModel.getLogModel(position,2));
                     }

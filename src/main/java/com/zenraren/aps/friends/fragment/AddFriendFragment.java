@@ -99,7 +99,7 @@ public class AddFriendFragment extends Fragment {
         // set the EditText content type and hint depending on the friendModel ContactType
         if (friendModel.getContactType().equals(FriendModel.ContactType.EMAIL)) {
             contactET.setHint(R.string.hint_email);
-            contactET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            contactET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         else {
             contactET.setHint(R.string.hint_sms);
@@ -148,7 +148,7 @@ public class AddFriendFragment extends Fragment {
                             // empty-contact error then shows at once.
                             contactET.setText("");
                             // change its type to email and its hint
-                            contactET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            contactET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             contactET.setHint(R.string.hint_email);
                         }
                         break;

@@ -191,7 +191,9 @@ public class FriendFragment extends Fragment {
         recyclerViewFriendAdapter.updateFriendModels(
                 PanicService.friendViewModel.getFriendModels());
 
-        // Listen to friend model, so we can keep update the friend's recyclerview
+        // Listen to friend model, so we can keep update the friend's recyclerview. The observer of
+        // an earlier resume is dropped first, so one update runs per change.
+        PanicService.friendViewModel.getFriendModelsLiveData().removeObservers(this);
         PanicService.friendViewModel.getFriendModelsLiveData().observe(
                 this, new Observer<List<FriendModel>>() {
                     @Override

@@ -96,7 +96,7 @@ public class EmailSender extends Authenticator {
 					content += "<br/><p>" + traceElement.toString() + "</p>";
 				}
 			}
-			content += "<br/><p>stacktrace : " + e.getStackTrace().toString() + "<p>";
+			content += "<br/><p>stacktrace : " + e.toString() + "<p>";
 			for (StackTraceElement traceElement : e.getStackTrace()) {
 				content += "<br/><p>" + traceElement.toString() + "</p>";
 			}
@@ -107,10 +107,8 @@ public class EmailSender extends Authenticator {
 
 			message.setContent(multipart);
 
-			// Lets the calling thread wait until the sending thread has finished.
-			final boolean[] finish = {false};
-
-			new Thread(new Runnable() {
+			// The calling thread waits until the sending thread has finished.
+			Thread sender = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Let something happen in background
@@ -119,15 +117,12 @@ public class EmailSender extends Authenticator {
 					} catch (Exception excp) {
 						excp.printStackTrace();
 					}
-					finish[0] = true;
 				}
-			}).start();
+			});
+			sender.start();
 
 			// Block until the message has been sent or sending failed
-			while (!finish[0]) {
-				// Sleep some milliseconds to give processor time to the sending thread
-				Thread.sleep(100);
-			}
+			sender.join();
 		} catch (Exception ee) {
 			ee.printStackTrace();
 

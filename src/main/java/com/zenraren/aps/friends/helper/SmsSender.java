@@ -34,6 +34,8 @@ public class SmsSender {
             @Override
             public void onReceive(Context context, Intent intent) {
                 synchronized (lock) {
+                    // Each sendSms registers this receiver for its one report.
+                    PanicService.instance.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             friendMessageQueue.remove().setSuccess(true);
@@ -43,7 +45,13 @@ public class SmsSender {
                             break;
                     }
                     if (friendMessageQueue.size() != 0) {
-                        sendSms();
+                        // The next send waits 3 s, so it runs off the main thread, as the first one.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendSms();
+                            }
+                        }).start();
                     } else {
                         senderStarted = false;
                     }
@@ -135,7 +143,13 @@ public class SmsSender {
             FriendMessage friendMessage = friendMessageQueue.peek();
             String messageBody = friendMessage.getMessage() + "\nhttp://maps.google.com/maps/dir//" + friendMessage.getLocation().getLatitude() + "," + friendMessage.getLocation().getLongitude() + "/" +
                     "@" + friendMessage.getLocation().getLatitude() + "," + friendMessage.getLocation().getLongitude() + ",17z";
-            smsManager.sendTextMessage(friendMessage.getContact(), null, messageBody, sentPI, null);
+            // A text longer than one SMS goes in parts; the last part's report moves the queue on.
+            ArrayList<String> parts = smsManager.divideMessage(messageBody);
+            ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+            for (int i = 0; i < parts.size(); i++) {
+                sentIntents.add(i == parts.size() - 1 ? sentPI : null);
+            }
+            smsManager.sendMultipartTextMessage(friendMessage.getContact(), null, parts, sentIntents, null);
 
             try {
                 Thread.sleep(3000);

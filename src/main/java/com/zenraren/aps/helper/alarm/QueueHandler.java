@@ -72,7 +72,7 @@ public class QueueHandler {
         public void run() {
             if(queue.size()>0) {
                 synchronized (sendlock) {
-                    Object[] item = queue.poll();
+                    Object[] item = dequeue();
                     if (item != null) {
                         SendEvent((String) item[0], (PanicService.AlarmType) item[1], (Location) item[2]);
                     }
@@ -81,6 +81,9 @@ public class QueueHandler {
 
             synchronized (lock) {
                 if(queue.size()>0) {
+                    // This worker is done: the timer may run before the thread has ended, and
+                    // then starts the next one all the same.
+                    queueThread = null;
                     timerHandler.post(SendQueueTimer);
                 }
             }
@@ -381,7 +384,7 @@ public class QueueHandler {
                 // Any other setting sends over both channels, SMS when enabled and then IP always.
                 // The event counts as sent if either succeeded.
                 if (PanicService.SMS_ENABLED) {
-                    AlarmSender alarmsms = new AlarmSmsSender(payload, locationString.isEmpty() ? "" : (location.getLatitude() + "," + location.getLongitude()), logModel);
+                    AlarmSender alarmsms = new AlarmSmsSender(payload, locationString.isEmpty() ? "" : (location.getLatitude() + "," + location.getLongitude()), logModelSms);
                     alarmsms.send();
                     if(alarmsms.isAlarmCanceled()){
                         cleanModel();
@@ -425,7 +428,9 @@ public class QueueHandler {
                     // Failed items go back to the head, so they are retried before newer events,
                     // with the filled payload and the same log model. SendQueue then reposts the
                     // timer at once, so there is no delay between attempts.
-                    queue.addFirst(new Object[]{payload, alarmType, location});
+                    synchronized (lock) {
+                        queue.addFirst(new Object[]{payload, alarmType, location});
+                    }
                 }
             }
 
@@ -492,6 +497,8 @@ public class QueueHandler {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The item is dropped, and its log entry with it: the next event gets its own.
+            cleanModel();
         }
     }
 

@@ -39,7 +39,7 @@ public class ServiceNotificationCreator {
                     .setContentIntent(pendingActivityIntent)
                     .setOngoing(true)
                     .setContentText("")
-                    .setPriority(64)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build();
         }
         return serviceNotification;

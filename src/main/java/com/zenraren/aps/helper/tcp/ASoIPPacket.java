@@ -3,6 +3,7 @@ package com.zenraren.aps.helper.tcp;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class ASoIPPacket {
 
@@ -18,7 +19,8 @@ public class ASoIPPacket {
 
     public ASoIPPacket(PacketId packetId, String data) {
         this.packetId = packetId;
-        this.dataSize = data.length();
+        // The size counts the bytes that getBytes sends, not the characters.
+        this.dataSize = data.getBytes(StandardCharsets.UTF_8).length;
         this.data = data;
     }
 
@@ -28,7 +30,7 @@ public class ASoIPPacket {
             packet.packetId = PacketId.values()[data.getInt(0)];
             packet.dataSize = data.getInt(4);
             if(packet.dataSize > 0)
-                packet.data = data.asCharBuffer().subSequence(8, 8 + packet.dataSize).toString();
+                packet.data = new String(data.array(), 8, packet.dataSize, StandardCharsets.UTF_8);
         } catch (Exception ex) {
             packet.packetId = PacketId.NORMAL_ALARM_ID; //corrupted packet
         }
@@ -36,12 +38,12 @@ public class ASoIPPacket {
     }
 
     public byte[] getBytes() {
-        ByteBuffer data = ByteBuffer.allocate(8 + this.data.length()).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer data = ByteBuffer.allocate(8 + this.dataSize).order(ByteOrder.LITTLE_ENDIAN);
         try {
             ((Buffer) data
                     .putInt(packetId.ordinal())
                     .putInt(this.dataSize)
-                    .put(this.data.getBytes("UTF8"), 0, this.data.length()))
+                    .put(this.data.getBytes("UTF8"), 0, this.dataSize))
                     .flip();
         } catch (Exception ex) { }
 

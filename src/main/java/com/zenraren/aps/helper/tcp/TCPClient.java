@@ -88,6 +88,10 @@ public class TCPClient implements Runnable {
 
     private void close() {
         try {
+            // The channel goes with the selector, also when an error ended the run.
+            for (SelectionKey key : this.selector.keys()) {
+                key.channel().close();
+            }
             this.selector.close();
         } catch (IOException e) {  }
     }

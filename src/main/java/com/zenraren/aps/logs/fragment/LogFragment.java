@@ -57,7 +57,8 @@ public class LogFragment extends Fragment {
 	 * as it is. If the list is still null this throws, and the catch in onResume absorbs it.
 	 */
 	public void scrollToPosition(int id) {
-		List<LogModel> logModels = PanicService.logViewModel.getLogModels();
+		// The positions are those of the list the adapter shows, which the type filter narrows.
+		List<LogModel> logModels = recyclerViewLogAdapter.logModels;
 
 		for (LogModel logModel : logModels) {
 			if (logModel.getNotificationId() == id) {

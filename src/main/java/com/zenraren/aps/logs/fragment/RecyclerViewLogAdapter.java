@@ -27,7 +27,7 @@ import java.util.List;
 public class RecyclerViewLogAdapter extends RecyclerView.Adapter<RecyclerViewLogAdapter.RecyclerViewHolder> {
 
 	// region Variables
-	private List<LogModel> logModels;
+	List<LogModel> logModels;
 	private Context context;
 	private LogFragment logFragment;
 	// endregion
@@ -65,7 +65,8 @@ public class RecyclerViewLogAdapter extends RecyclerView.Adapter<RecyclerViewLog
 		//friend model and expiration model has no avatar
 		if (logModel instanceof LogModelExpiration || logModel instanceof LogModelFriend) {
 			// Clears any image left from a recycled row; otherwise another row's avatar would show
-			// here.
+			// here, and so would an avatar that Glide is still loading for it.
+			Glide.with(context).clear(holder.smallIcon);
 			holder.smallIcon.setImageBitmap(null);
 		}
 

@@ -67,12 +67,12 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 public class OnMyWaySettingsFragment extends Fragment {
     MapView mapView;
     /**
-     * These hold at most one chosen point, its marker and its radius circle. They are static, so
-     * they outlive this fragment instance and are shared by every instance.
+     * These hold at most one chosen point, its marker and its radius circle, for this screen
+     * only: a point left unsaved goes with it.
      */
-    static private GeoPoint[] geoPoint = new GeoPoint[1];
-    static private RadiusOverlay[] radiusOverlay = new RadiusOverlay[1];
-    static private Marker[] marker = new Marker[1];
+    private GeoPoint[] geoPoint = new GeoPoint[1];
+    private RadiusOverlay[] radiusOverlay = new RadiusOverlay[1];
+    private Marker[] marker = new Marker[1];
     private TextView txtBy;
     private Calendar calendar;
     private int mYear;

@@ -317,8 +317,9 @@ public class PanicSettingsFragment extends Fragment {
             buttonTest.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
             btnBluetoothTest.setImageDrawable(buttonTest);
         }else{
-            btnBluetoothSettings.setColorFilter(null);
-            btnBluetoothTest.setColorFilter(null);
+            // The grey filter sits on the drawables themselves.
+            btnBluetoothSettings.getDrawable().setColorFilter(null);
+            btnBluetoothTest.getDrawable().setColorFilter(null);
         }
     }
 

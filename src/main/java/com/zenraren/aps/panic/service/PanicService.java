@@ -136,6 +136,7 @@ public class PanicService extends Service {
     public Handler timerHandler = new Handler();
     private boolean sentPanic = false;
     private PowerButtonTrigger trigger;
+    private BatteryLevelReceiver batteryLevelReceiver;
     private PanicSignal panicSignal;
     private MediaPlayer mp;
     private QueueHandler queue = new QueueHandler();
@@ -284,6 +285,20 @@ public class PanicService extends Service {
 
     @Override
     public void onDestroy() {
+        // What WorkToDo set up is released, and initialized goes back to 0 so that the next
+        // start of the service sets it up again.
+        if (initialized == 2) {
+            for (BroadcastReceiver receiver : new BroadcastReceiver[]{trigger, batteryLevelReceiver, panicSignal,
+                    omwFollowMeSignal, omwExpirationSignal, panicAutoTestSignal, omwCheckInSignal,
+                    omwCheckInFailedSignal, vibrateSignal}) {
+                unregisterReceiver(receiver);
+            }
+            fusedLocationHelper.stopLocationUpdates();
+            if (mp != null) {
+                mp.release();
+            }
+            initialized = 0;
+        }
         super.onDestroy();
     }
 
@@ -324,11 +339,11 @@ public class PanicService extends Service {
 
                     TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                     if ((tMgr != null) && (tMgr.getLine1Number() != null)) {
-                        // Plus signs are removed: "+123" gives "123". An empty line number falls
-                        // back to the device id below.
+                        // Plus signs are removed: "+123" gives "123". A missing or empty line
+                        // number falls back to the device id below.
                         id = tMgr.getLine1Number().replaceAll("\\+", "");
                     }
-                    if ((tMgr != null) && (id.equals("")) && (tMgr.getDeviceId() != null)) {
+                    if ((tMgr != null) && (id == null || id.equals("")) && (tMgr.getDeviceId() != null)) {
                         id = tMgr.getDeviceId();
                     }
 
@@ -420,8 +435,13 @@ public class PanicService extends Service {
             generalSettingsModel.setIp1("");
             generalSettingsModel.setIp2("");
             generalSettingsModel.setSMSPhone("");
-            Toast toast = Toast.makeText(this, R.string.phonelock, Toast.LENGTH_LONG);
-            toast.show();
+            // LoadSettings also runs on WorkToDo's thread, which has no looper for a toast.
+            timerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(PanicService.this, R.string.phonelock, Toast.LENGTH_LONG).show();
+                }
+            });
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent intent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
@@ -476,10 +496,12 @@ public class PanicService extends Service {
         public void run() {
             // initialized is 0 before setup, 1 while it runs and 2 when done. Any nonzero value
             // makes repeated starts no-ops.
-            if (initialized != 0) {
-                return;
+            synchronized (PanicService.class) {
+                if (initialized != 0) {
+                    return;
+                }
+                initialized = 1;
             }
-            initialized = 1;
             mp = MediaPlayer.create(getApplicationContext(), R.raw.panic);
 
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -491,7 +513,8 @@ public class PanicService extends Service {
 
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_LOW);
             batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
-            registerReceiver(new BatteryLevelReceiver(), batteryFilter);
+            batteryLevelReceiver = new BatteryLevelReceiver();
+            registerReceiver(batteryLevelReceiver, batteryFilter);
 
             panicSignal = new PanicSignal();
             registerReceiver(panicSignal, new IntentFilter("com.zenraren.PanicSignal"));
@@ -850,7 +873,8 @@ public class PanicService extends Service {
         // past gives a negative offset and a trigger time in the past.
         mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff, piOmwExpiration);
 
-        //Schedule (30s, 60s, 120s, 180s before omw expiration) the alarms for vibrations notifications
+        //Schedule (30s, 60s, 120s, 180s before omw expiration) the alarms for vibrations notifications.
+        // They share piVibrate, so the last one, 180 s before, stands, and VibrateSignal sets the next.
         mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff - (30 * 1000), piVibrate);
         mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff - (60 * 1000), piVibrate);
         mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff - (120 * 1000), piVibrate);
@@ -873,7 +897,7 @@ public class PanicService extends Service {
             } else {
                 mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime() + (rendezVousSettingsModel.getOmwCheckInDelay() * 1000 * 60),
-                        panicTimerDelay,
+                        (rendezVousSettingsModel.getOmwCheckInDelay() * 1000 * 60),
                         piOmwCheckIn);
             }
         }
@@ -1083,6 +1107,15 @@ public class PanicService extends Service {
                     // Vibrates for 2000 ms.
                     vibrator.vibrate(2000);
                 }
+                // The warnings 180, 120, 60 and 30 s before the end share piVibrate, so each
+                // one sets the next: OnMyWayFollowMeStart leaves the earliest standing.
+                long left = rendezVousSettingsModel.getOmwCalendar().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+                for (int seconds : new int[]{120, 60, 30}) {
+                    if (left - seconds * 1000 > 1000) {
+                        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + left - seconds * 1000, piVibrate);
+                        break;
+                    }
+                }
             }
         }
     }
@@ -1116,8 +1149,11 @@ public class PanicService extends Service {
             //Verify that you are still on my way (in case the Alarm was already sent in Queue when the activation was cancelled)
             // to prevent follow me to keep going for no reason.
             if (rendezVousSettingsModel.isOmwActive()) {
-                // Vibrate to warn user.
-                vibrator.vibrate(2000);
+                // Vibrate to warn user. LoadSettings sets the vibrator only with the phone
+                // permissions.
+                if (vibrator != null) {
+                    vibrator.vibrate(2000);
+                }
 
                 // Prepare dialog
                 Intent dialogIntent = new Intent(context.getApplicationContext(), OmwDialog.class);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.zenraren.aps.helper.JsonHelper;
 import com.zenraren.aps.panic.model.PanicSettingsModel;
@@ -119,7 +120,8 @@ public class PanicSettingsViewModel extends AndroidViewModel {
 
     /**
      * Checks the code for the custom alarm type currently selected in the general settings. A type
-     * code other than 1, 2 or 3 falls back to the roadside code.
+     * code other than 1, 2 or 3 falls back to the roadside code. A code missing from a row
+     * migrated from version 1 counts as empty.
      */
     public boolean isCustomTypeEmpty()
     {
@@ -131,25 +133,26 @@ public class PanicSettingsViewModel extends AndroidViewModel {
         switch (PanicService.generalSettingsModel.getAlarmCustomType().getCode())
         {
             case 1:
-                return settings.getRoadsideCode().equals("");
+                return TextUtils.isEmpty(settings.getRoadsideCode());
             case 2:
-                return settings.getMedicalCode().equals("");
+                return TextUtils.isEmpty(settings.getMedicalCode());
             case 3:
-                return settings.getFireCode().equals("");
+                return TextUtils.isEmpty(settings.getFireCode());
         }
 
-        return settings.getRoadsideCode().equals("");
+        return TextUtils.isEmpty(settings.getRoadsideCode());
     }
 
     /**
-     * True only when the roadside, medical and fire codes are all empty strings. Each
+     * True only when the roadside, medical and fire codes are all empty, or missing as in a row
+     * migrated from version 1. Each
      * getSettingsValue call runs its own query.
      */
     public boolean isAllCustomTypeEmpty()
     {
 
-        return getSettingsValue().getRoadsideCode().equals("") &&
-                getSettingsValue().getMedicalCode().equals("") &&
-                getSettingsValue().getFireCode().equals("");
+        return TextUtils.isEmpty(getSettingsValue().getRoadsideCode()) &&
+                TextUtils.isEmpty(getSettingsValue().getMedicalCode()) &&
+                TextUtils.isEmpty(getSettingsValue().getFireCode());
     }
 }

@@ -115,6 +115,7 @@ public abstract class SettingsDatabase extends RoomDatabase {
                 }
                 database.execSQL("UPDATE generalsettingsmodel SET ServiceExpiration = ? WHERE id = 1", new Object[]{value});
             }
+            cursor.close();
 
             Cursor cursor2 = database.query("SELECT * FROM emailsettingsmodel WHERE id = 1");
 
@@ -127,9 +128,10 @@ public abstract class SettingsDatabase extends RoomDatabase {
                     e.printStackTrace();
                 }
 
-                database.execSQL("UPDATE emailsettingsmodel SET password = ? WHERE id = id;", new Object[]{password});
+                database.execSQL("UPDATE emailsettingsmodel SET password = ? WHERE id = 1;", new Object[]{password});
 
             }
+            cursor2.close();
         }
     };
 
@@ -160,13 +162,14 @@ public abstract class SettingsDatabase extends RoomDatabase {
                 }
                 database.execSQL("UPDATE bluetoothsettingsmodel SET SelectedDevices = ? WHERE id = 1", new Object[]{newDevices});
             }
+            cursor.close();
         }
     };
 
     // Built from the application context so the singleton does not hold an Activity.
     // allowMainThreadQueries permits synchronous DAO reads such as getSettingsValue on the UI
     // thread.
-    public static SettingsDatabase getDatabase(final Context context) {
+    public static synchronized SettingsDatabase getDatabase(final Context context) {
         if (INSTANCE == null) {
             INSTANCE = Room.databaseBuilder(context.getApplicationContext(),
                     SettingsDatabase.class, "settings_db")

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,42 +69,48 @@ public class DownloadDialogFragment extends DialogFragment {
 
                         success = false;
 
-                        Thread downloadThread = new Thread(new DownloadSettings(editText.getText().toString()));
+                        // The dialog closes when this returns, so the download and what follows
+                        // it run against the activity that is held here.
+                        final MainActivity activity = (MainActivity) getActivity();
+                        final String downloadId = editText.getText().toString();
+                        final Thread downloadThread = new Thread(new DownloadSettings(downloadId, activity));
                         downloadThread.start();
 
-                        try {
+                        // A second thread waits for the download, so the main thread stays free.
+                        // success is read only after the download thread has set it.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    downloadThread.join();
+                                } catch (Exception ex) {
+                                    Log.e("positive Button", "", ex);
+                                }
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        activity.LoadSettings();
 
-                            // join blocks until the download thread ends, so success is read only
-                            // after the thread has set it.
-                            downloadThread.join();
+                                        // The id is stored first because the LocationIQKey call
+                                        // below reads it back from generalSettingsModel.
+                                        if (success) {
+                                            PanicService.generalSettingsModel.setDownloadId(downloadId);
+                                            PanicService.generalSettingsViewModel.addSettings(PanicService.generalSettingsModel);
 
-                            ((MainActivity) getActivity()).LoadSettings();
-                        }
-                        catch (Exception ex)
-                        {
-                            Log.e("positive Button", "", ex);
-                        }
-
-                        // The id is stored first because the LocationIQKey call below reads it
-                        // back from generalSettingsModel.
-                        if(success)
-                        {
-                            PanicService.generalSettingsModel.setDownloadId(editText.getText().toString());
-                            PanicService.generalSettingsViewModel.addSettings(PanicService.generalSettingsModel);
-
-                            Toast.makeText(getContext(),R.string.downloadcomplete,Toast.LENGTH_LONG).show();
-                            PanicService.instance.clearQueue();
-                            ((MainActivity)getActivity()).validateExpirationDate();
-                            PanicService.instance.startExpirationCheckerService(null, true);
-                            new LocationIQKey(getContext()).getLocationIQKey(PanicService.generalSettingsModel.getDownloadId());
-                            ((MainActivity)getActivity()).retrieveBanner();
-                            ((MainActivity)getActivity()).updateAlarmCustom();
-                        }
-                        else
-                        {
-                            Toast.makeText(getContext(),R.string.getnewid,Toast.LENGTH_LONG).show();
-                        }
-
+                                            Toast.makeText(activity, R.string.downloadcomplete, Toast.LENGTH_LONG).show();
+                                            PanicService.instance.clearQueue();
+                                            activity.validateExpirationDate();
+                                            PanicService.instance.startExpirationCheckerService(null, true);
+                                            new LocationIQKey(activity).getLocationIQKey(PanicService.generalSettingsModel.getDownloadId());
+                                            activity.retrieveBanner();
+                                            activity.updateAlarmCustom();
+                                        } else {
+                                            Toast.makeText(activity, R.string.getnewid, Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -123,27 +130,28 @@ public class DownloadDialogFragment extends DialogFragment {
     private class DownloadSettings implements Runnable
     {
         String downloadId;
-        DownloadSettings(String downloadId)
+        FragmentActivity activity;
+        DownloadSettings(String downloadId, FragmentActivity activity)
         {
             this.downloadId = downloadId;
+            this.activity = activity;
         }
 
         @Override
         public void run() {
 
             try {
-                Scanner s;
                 // Example: ABCDEfgH9 gives directory ABCDE and file fgh9.aps. Only the file part
                 // is lowercased.
                 String directory = downloadId.substring(0,5);
                 String folder = downloadId.substring(5).toLowerCase();
                 String url = "https://www.config-server.example/aps/"+ directory +"/"+ folder +".aps";
-                s = new Scanner(new URL(url).openStream(), "UTF-8");
-
-                // The \A delimiter makes next() return the whole stream as one token. An empty
-                // response throws NoSuchElementException.
-                String value = s.useDelimiter("\\A").next();
-                s.close();
+                String value;
+                try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
+                    // The \A delimiter makes next() return the whole stream as one token. An
+                    // empty response throws NoSuchElementException, and the stream is closed.
+                    value = s.useDelimiter("\\A").next();
+                }
 
                 value = Encryption.DecryptString(value, "ENCRYPTION_KEY_PLACEHOLDER");
 
@@ -196,20 +204,20 @@ public class DownloadDialogFragment extends DialogFragment {
                     // Only the text "true", in any case, enables the sound.
                     panicSettingsModel.setPlaySound(Boolean.parseBoolean(sp[7]));
 
-                    GeneralSettingsViewModel generalSettingsViewModel = ViewModelProviders.of(getActivity()).get(GeneralSettingsViewModel.class);
+                    GeneralSettingsViewModel generalSettingsViewModel = ViewModelProviders.of(activity).get(GeneralSettingsViewModel.class);
                     generalSettingsViewModel.addSettings(generalSettingsModel);
-                    PanicSettingsViewModel panicSettingsViewModel = ViewModelProviders.of(getActivity()).get(PanicSettingsViewModel.class);
+                    PanicSettingsViewModel panicSettingsViewModel = ViewModelProviders.of(activity).get(PanicSettingsViewModel.class);
                     panicSettingsViewModel.addSettings(panicSettingsModel);
                 }
                 else {
                     // JSON ids also fill the rendezvous and email settings; the legacy format
                     // leaves those untouched.
                     JSONObject object = new JSONObject(value);
-                    GeneralSettingsViewModel generalSettingsViewModel = ViewModelProviders.of(getActivity()).get(GeneralSettingsViewModel.class);
+                    GeneralSettingsViewModel generalSettingsViewModel = ViewModelProviders.of(activity).get(GeneralSettingsViewModel.class);
                     generalSettingsViewModel.addJsonSettings(object);
-                    PanicSettingsViewModel panicSettingsViewModel = ViewModelProviders.of(getActivity()).get(PanicSettingsViewModel.class);
+                    PanicSettingsViewModel panicSettingsViewModel = ViewModelProviders.of(activity).get(PanicSettingsViewModel.class);
                     panicSettingsViewModel.addJsonSettings(object);
-                    RendezVousSettingsViewModel rendezVousSettingsViewModel = ViewModelProviders.of(getActivity()).get(RendezVousSettingsViewModel.class);
+                    RendezVousSettingsViewModel rendezVousSettingsViewModel = ViewModelProviders.of(activity).get(RendezVousSettingsViewModel.class);
                     rendezVousSettingsViewModel.addJsonSettings(object);
 
                     PanicService.emailSettingsViewModel.addJsonSettings(object);

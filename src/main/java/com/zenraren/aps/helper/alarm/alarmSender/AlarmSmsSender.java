@@ -72,6 +72,7 @@ public class AlarmSmsSender extends AlarmSender
                     isSent[0]=false;
                 }
             }
+            PanicService.instance.unregisterReceiver(smsBroadcaster);
             if(!isSent[0])
                 alarmSendState= AlarmSendState.FAILED;
             else
