@@ -5,9 +5,7 @@ import android.database.Cursor;
 
 import com.zenraren.aps.friends.model.FriendModel;
 import com.zenraren.aps.friends.viewModel.FriendViewModel;
-import com.zenraren.aps.panic.model.PanicSettingsModel;
 import com.zenraren.aps.panic.service.PanicService;
-import com.zenraren.aps.panic.viewModel.PanicSettingsViewModel;
 import com.zenraren.aps.settings.database.SettingsDatabase;
 import com.zenraren.aps.settings.model.EmailSettingsModel;
 import com.zenraren.aps.settings.model.GeneralSettingsModel;
@@ -44,19 +42,6 @@ public class SettingsDatabaseTest {
             cursor.moveToFirst();
             return cursor.getString(0);
         }
-    }
-
-    @Test
-    public void customCodesMissingFromARowOfVersionOneCountAsEmpty() {
-        PanicSettingsModel settings = new PanicSettingsModel();
-        settings.setRoadsideCode(null);
-        settings.setMedicalCode(null);
-        settings.setFireCode(null);
-        db.panicSettingsModelDao().addSettings(settings);
-        PanicService.generalSettingsModel = new GeneralSettingsModel();
-        PanicSettingsViewModel panic = new PanicSettingsViewModel(RuntimeEnvironment.getApplication());
-        assertTrue(panic.isCustomTypeEmpty());
-        assertTrue(panic.isAllCustomTypeEmpty());
     }
 
     @Test

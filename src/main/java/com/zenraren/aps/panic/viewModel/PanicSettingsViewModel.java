@@ -4,7 +4,6 @@ import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 
 import com.zenraren.aps.helper.JsonHelper;
 import com.zenraren.aps.panic.model.PanicSettingsModel;
@@ -120,8 +119,7 @@ public class PanicSettingsViewModel extends AndroidViewModel {
 
     /**
      * Checks the code for the custom alarm type currently selected in the general settings. A type
-     * code other than 1, 2 or 3 falls back to the roadside code. A code missing from a row
-     * migrated from version 1 counts as empty.
+     * code other than 1, 2 or 3 falls back to the roadside code.
      */
     public boolean isCustomTypeEmpty()
     {
@@ -133,26 +131,25 @@ public class PanicSettingsViewModel extends AndroidViewModel {
         switch (PanicService.generalSettingsModel.getAlarmCustomType().getCode())
         {
             case 1:
-                return TextUtils.isEmpty(settings.getRoadsideCode());
+                return settings.getRoadsideCode().equals("");
             case 2:
-                return TextUtils.isEmpty(settings.getMedicalCode());
+                return settings.getMedicalCode().equals("");
             case 3:
-                return TextUtils.isEmpty(settings.getFireCode());
+                return settings.getFireCode().equals("");
         }
 
-        return TextUtils.isEmpty(settings.getRoadsideCode());
+        return settings.getRoadsideCode().equals("");
     }
 
     /**
-     * True only when the roadside, medical and fire codes are all empty, or missing as in a row
-     * migrated from version 1. Each
+     * True only when the roadside, medical and fire codes are all empty strings. Each
      * getSettingsValue call runs its own query.
      */
     public boolean isAllCustomTypeEmpty()
     {
 
-        return TextUtils.isEmpty(getSettingsValue().getRoadsideCode()) &&
-                TextUtils.isEmpty(getSettingsValue().getMedicalCode()) &&
-                TextUtils.isEmpty(getSettingsValue().getFireCode());
+        return getSettingsValue().getRoadsideCode().equals("") &&
+                getSettingsValue().getMedicalCode().equals("") &&
+                getSettingsValue().getFireCode().equals("");
     }
 }

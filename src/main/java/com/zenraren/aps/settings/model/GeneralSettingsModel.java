@@ -1,16 +1,23 @@
 package com.zenraren.aps.settings.model;
 
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.PrimaryKey;
+import android.support.annotation.NonNull;
+
 import com.zenraren.aps.helper.encryption.EncryptionField;
 
 /**
  * Single settings row whose defaults apply until something is saved. clone is shallow, so mutable
  * fields are shared with the copy.
  */
+@Entity
 public class GeneralSettingsModel implements Cloneable {
 
     /**
      * Fixed id 1 matches the DAO queries, so REPLACE always overwrites the one settings row.
      */
+    @NonNull
+    @PrimaryKey
     public int id = 1;
 
     private String Ip1 = "127.0.0.1", Ip2 = "127.0.0.1";
