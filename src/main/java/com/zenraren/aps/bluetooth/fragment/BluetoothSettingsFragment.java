@@ -68,9 +68,7 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
             public void onChanged(ArrayList<BluetoothDevice> bluetoothDevices) {
 
                 recyclerViewBluetoothAdapter.addItems(bluetoothDevices);
-                // Before the first settings row is stored, the settings count as inactive.
-                if(BluetoothService.bluetoothSettingsViewModel.getSettingsValue() != null
-                        && BluetoothService.bluetoothSettingsViewModel.getSettingsValue().isActive()){
+                if(isSettingsActive()){
                     recyclerViewBluetoothAdapter.verifySelectedDevice();
                 }else{
                     // When the settings are inactive, verify is reset to 0 instead of running
@@ -199,13 +197,20 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
         });
 
         // With the settings active, save and up-navigation stay disabled until notifyEnd or
-        // allowSave re-enables them. Before the first settings row is stored they are inactive.
-        if(BluetoothService.bluetoothSettingsViewModel.getSettingsValue() != null
-                && BluetoothService.bluetoothSettingsViewModel.getSettingsValue().isActive()){
+        // allowSave re-enables them.
+        if(isSettingsActive()){
             disableBackAndSaveButtons();
         }
 
         return view;
+    }
+
+    /**
+     * One query. Before the first settings row is stored, the settings count as inactive.
+     */
+    private boolean isSettingsActive() {
+        BluetoothSettingsModel settings = BluetoothService.bluetoothSettingsViewModel.getSettingsValue();
+        return settings != null && settings.isActive();
     }
 
     @Override

@@ -177,8 +177,7 @@ public class BluetoothService extends Service {
                     // The disconnect log entry uses the last device that reported a level through
                     // statusCallBack.
                     if(bluetoothDeviceConnecter.disconnectDevices()){
-                        // Before any level report names a device, the log takes the default name.
-                        LogModelBluetooth logModelBluetooth=new LogModelBluetooth(statusCallBack.bluetoothDevice == null ? "HelpButton" : getDeviceName(statusCallBack.bluetoothDevice), LogModelBluetooth.ConnectionState.DISCONNECTED);
+                        LogModelBluetooth logModelBluetooth=new LogModelBluetooth(getDeviceName(statusCallBack.bluetoothDevice), LogModelBluetooth.ConnectionState.DISCONNECTED);
                         int position= (int) PanicService.logViewModel.addLogModel(logModelBluetooth,true);
                         LogNotifier.notifyLogModel(context,(LogModelBluetooth) PanicService.logViewModel.getLogModel(position,2));
                     }
@@ -230,9 +229,14 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Name precedence: the stored name for the address, then the system name, then "HelpButton".
+     * Name precedence: the stored name for the address, then the system name, then "HelpButton",
+     * which is also the name given when there is no device.
      */
     public static String getDeviceName(BluetoothDevice bluetoothDevice){
+        // No device yet, e.g. before any level report named one: the default name.
+        if(bluetoothDevice == null){
+            return "HelpButton";
+        }
         if(bluetoothDeviceViewModel.getDeviceValue(bluetoothDevice.getAddress())!=null){
             return bluetoothDeviceViewModel.getDeviceValue(bluetoothDevice.getAddress()).getName();
         }
