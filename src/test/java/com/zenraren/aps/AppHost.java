@@ -50,7 +50,7 @@ public class AppHost {
     public static PanicService panicService;
     public static BluetoothService bluetoothService;
 
-    /** Grants the permissions, starts the app to its main screen and waits for the service. */
+    /** Grants the permissions, starts the app to its main screen and waits for the service and the settings it stores. */
     public static MainActivity start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         // Animations off, as on a test phone: Robolectric runs an animator's whole duration at once,
@@ -58,7 +58,16 @@ public class AppHost {
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         MainActivity activity = startActivity(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         idleUntil(() -> PanicService.initialized == 2, 10000);
-        idle();
+        // Each settings row that reaches the screen replaces the service's model and reloads it:
+        // the rows that the start stores come in first, and then none for half a second.
+        long[] last = {System.currentTimeMillis()};
+        PanicService.generalSettingsViewModel.getSettings().observeForever(value -> last[0] = System.currentTimeMillis());
+        PanicService.panicSettingsViewModel.getSettings().observeForever(value -> last[0] = System.currentTimeMillis());
+        PanicService.rendezVousSettingsViewModel.getSettings().observeForever(value -> last[0] = System.currentTimeMillis());
+        idleUntil(() -> PanicService.generalSettingsViewModel.getSettings().getValue() != null
+                && PanicService.panicSettingsViewModel.getSettings().getValue() != null
+                && PanicService.rendezVousSettingsViewModel.getSettings().getValue() != null
+                && System.currentTimeMillis() - last[0] > 500, 10000);
         return activity;
     }
 
