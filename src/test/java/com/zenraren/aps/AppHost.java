@@ -52,14 +52,27 @@ public class AppHost {
 
     /** Grants the permissions, starts the app to its main screen and waits for the service and the settings it stores. */
     public static MainActivity start() throws Exception {
+        MainActivity activity = startBeforeSettings();
+        awaitSettings();
+        return activity;
+    }
+
+    /** As start, but returns once the service is set up, before the settings rows that the start stores come in. */
+    public static MainActivity startBeforeSettings() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         // Animations off, as on a test phone: Robolectric runs an animator's whole duration at once,
         // which for the On My Way ring is the hours until the end.
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         MainActivity activity = startActivity(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         idleUntil(() -> PanicService.initialized == 2, 10000);
-        // Each settings row that reaches the screen replaces the service's model and reloads it:
-        // the rows that the start stores come in first, and then none for half a second.
+        return activity;
+    }
+
+    /**
+     * Each settings row that reaches the screen replaces the service's model and reloads it: waits
+     * until the rows that the start stores have come in, and then none for half a second.
+     */
+    public static void awaitSettings() {
         long[] last = {System.currentTimeMillis()};
         PanicService.generalSettingsViewModel.getSettings().observeForever(value -> last[0] = System.currentTimeMillis());
         PanicService.panicSettingsViewModel.getSettings().observeForever(value -> last[0] = System.currentTimeMillis());
@@ -68,7 +81,6 @@ public class AppHost {
                 && PanicService.panicSettingsViewModel.getSettings().getValue() != null
                 && PanicService.rendezVousSettingsViewModel.getSettings().getValue() != null
                 && System.currentTimeMillis() - last[0] > 500, 10000);
-        return activity;
     }
 
     /**

@@ -48,10 +48,10 @@ public class AppStartTest {
         // as on a busy phone.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        activity = AppHost.start();
+        activity = AppHost.startBeforeSettings();
         ShadowPausedAsyncTask.overrideExecutor(null);
         held.forEach(Runnable::run);
-        AppHost.idle();
+        AppHost.awaitSettings();
     }
 
     @After
