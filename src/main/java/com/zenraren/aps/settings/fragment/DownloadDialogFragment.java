@@ -73,19 +73,13 @@ public class DownloadDialogFragment extends DialogFragment {
                         // it run against the activity that is held here.
                         final MainActivity activity = (MainActivity) getActivity();
                         final String downloadId = editText.getText().toString();
-                        final Thread downloadThread = new Thread(new DownloadSettings(downloadId, activity));
-                        downloadThread.start();
 
-                        // A second thread waits for the download, so the main thread stays free.
-                        // success is read only after the download thread has set it.
+                        // The download runs on its own thread, so the main thread stays free, and
+                        // hands what follows to the main thread once it has set success.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    downloadThread.join();
-                                } catch (Exception ex) {
-                                    Log.e("positive Button", "", ex);
-                                }
+                                new DownloadSettings(downloadId, activity).run();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
