@@ -354,8 +354,8 @@ MainActivity extends AppCompatActivity
         mnuFriends = navigationView.getMenu().getItem(0).getSubMenu().getItem(5);
         if (!isAppRestarting()) {
             final View headerView = navigationView.getHeaderView(0);
-            final ImageView customBanner = (ImageView) headerView.findViewById(R.id.customBannerIV);
-            final ImageView spaceColor = (ImageView) headerView.findViewById(R.id.colorToSpace);
+            final ImageView customBanner = headerView.findViewById(R.id.customBannerIV);
+            final ImageView spaceColor = headerView.findViewById(R.id.colorToSpace);
             // Only attempted when a download id is set. The png lookup is passed a runnable that
             // repeats it with the jpg extension, and BannerRetriever decides when that runnable
             // runs.
@@ -416,7 +416,7 @@ MainActivity extends AppCompatActivity
     }
 
     public void retrieveBanner() {
-        final ImageView customBanner = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.customBannerIV);
+        final ImageView customBanner = navigationView.getHeaderView(0).findViewById(R.id.customBannerIV);
         BannerRetriever.retrieveBanner(this, customBanner, PanicService.generalSettingsModel.getDownloadId(), "png", new Runnable() {
             @Override
             public void run() {
@@ -653,7 +653,7 @@ MainActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        timerHandler.removeCallbacks(progressLogTimer);
+        timerHandler.removeCallbacks(omwProgressTimer);
         timerHandler.removeCallbacks(hideTimer);
     }
 
@@ -675,8 +675,8 @@ MainActivity extends AppCompatActivity
         if (PanicService.rendezVousSettingsModel.isOmwActive()) {
             // Callbacks are removed before posting, so onResume never starts a second polling
             // chain next to an existing one.
-            timerHandler.removeCallbacks(progressLogTimer);
-            timerHandler.postDelayed(progressLogTimer, 500);
+            timerHandler.removeCallbacks(omwProgressTimer);
+            timerHandler.postDelayed(omwProgressTimer, 500);
         }
 
         timerHandler.removeCallbacks(hideTimer);
@@ -754,7 +754,7 @@ MainActivity extends AppCompatActivity
      * progress circle with the service. Once the model reports inactive, it syncs one last time
      * and stops rescheduling.
      */
-    Runnable progressLogTimer = new Runnable() {
+    Runnable omwProgressTimer = new Runnable() {
         @Override
         public void run() {
             if (fragment.btnOnMyWay.isChecked() != PanicService.rendezVousSettingsModel.isOmwActive()) {
@@ -788,9 +788,9 @@ MainActivity extends AppCompatActivity
     {
         super.onStart();
 
-        Intent serviceIntent2 = new Intent(this, PanicService.class);
+        Intent serviceIntent = new Intent(this, PanicService.class);
         // The binding is made on the application context; onDestroy ends it.
-        getApplicationContext().bindService(serviceIntent2, panicServiceConnection, Context.BIND_AUTO_CREATE);
+        getApplicationContext().bindService(serviceIntent, panicServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -1000,8 +1000,8 @@ MainActivity extends AppCompatActivity
         }
     }
 
-    public void startProgressLogTimer() {
-        timerHandler.postDelayed(progressLogTimer, 500);
+    public void startOmwProgressTimer() {
+        timerHandler.postDelayed(omwProgressTimer, 500);
     }
 
     public void btnTest_Click(View vw) {
@@ -1057,12 +1057,12 @@ MainActivity extends AppCompatActivity
 
             try {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                Criteria locationCritera = new Criteria();
-                locationCritera.setAccuracy(Criteria.NO_REQUIREMENT);
-                locationCritera.setPowerRequirement(Criteria.NO_REQUIREMENT);
+                Criteria locationCriteria = new Criteria();
+                locationCriteria.setAccuracy(Criteria.NO_REQUIREMENT);
+                locationCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
                 String providerName = null;
                 if (locationManager != null) {
-                    providerName = locationManager.getBestProvider(locationCritera, true);
+                    providerName = locationManager.getBestProvider(locationCriteria, true);
                 }
 
                 // A null provider or only the passive one means no enabled location source is
@@ -1190,9 +1190,9 @@ MainActivity extends AppCompatActivity
      * grant the call does nothing.
      */
     public void LockPhone() {
-        ComponentName demoDeviceAdmin = new ComponentName(MainActivity.this, MyAdmin.class);
+        ComponentName deviceAdmin = new ComponentName(MainActivity.this, MyAdmin.class);
 
-        boolean active = deviceManager.isAdminActive(demoDeviceAdmin);
+        boolean active = deviceManager.isAdminActive(deviceAdmin);
         if (active) {
             deviceManager.lockNow();
         }

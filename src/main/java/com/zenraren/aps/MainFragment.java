@@ -2,11 +2,8 @@ package com.zenraren.aps;
 
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.ColorStateList;
-import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -73,16 +70,16 @@ public class MainFragment
 		{
 			final View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-			btnPanic = (ToggleButton)rootView.findViewById(R.id.PanicButton);
+			btnPanic = rootView.findViewById(R.id.PanicButton);
 			btnPanic.setEnabled(false);
-			bleStatus = (LinearLayout)rootView.findViewById(R.id.bleStatus);
+			bleStatus = rootView.findViewById(R.id.bleStatus);
 			showDevices();
 			if (BluetoothService.getInstance()!=null) {
 				BluetoothService.getInstance().updateBatteryAllLevel();
 			}
-			progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar1);
-			panicCircleProgress = (ProgressBar)rootView.findViewById(R.id.PanicCircleProgress);
-			omwCircleProgress = (ProgressBar)rootView.findViewById(R.id.omwCircleProgress);
+			progressBar = rootView.findViewById(R.id.progressBar1);
+			panicCircleProgress = rootView.findViewById(R.id.PanicCircleProgress);
+			omwCircleProgress = rootView.findViewById(R.id.omwCircleProgress);
 			txtOmwCountdown = rootView.findViewById(R.id.omwCountdown);
 			btnOnMyWay = rootView.findViewById(R.id.OMWButton);
 			btnOnMyWay.setEnabled(false);
@@ -119,7 +116,7 @@ public class MainFragment
 											btnPanic.getParent()).getHeight();
 									int width = ((ConstraintLayout)
 											btnPanic.getParent()).getWidth();
-									ViewGroup.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) btnPanic.getLayoutParams();
+									ViewGroup.LayoutParams layoutParams = btnPanic.getLayoutParams();
 
 									
 									// The panic button becomes a square 5.5% smaller than the
@@ -161,13 +158,13 @@ public class MainFragment
 			return rootView;
 		}
 
-	public void setGroupFabGray(boolean isLocation, Context context){
-		if(isLocation){
+	public void setGroupFabGray(boolean disabled, Context context){
+		if(disabled){
 			groupFab.setBackgroundTintList(context.getResources().getColorStateList(android.R.color.darker_gray));
 		}else{
 			// The group button is re-enabled only when no send is in progress.
 			if(!PanicService.generalSettingsModel.isCurrentlySending()) {
-				groupFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#fba525")));
+				groupFab.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorAccent));
 				groupFab.setEnabled(true);
 			}
 		}
@@ -250,7 +247,6 @@ public class MainFragment
 			// Cloned so lastPanic holds the deadline's value at this moment. A shared reference to
 			// the service's Calendar would always equal itself and hide a changed deadline.
 			lastPanic = (Calendar) PanicService.statusModel.getNextPanic().clone();
-			panicCircleTotal = 0;
 			panicCircleTotal = PanicService.statusModel.getNextPanic().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
 			// panicStartedTimeMillis is 0 when no start is recorded. With time left and a known
 			// start, the ring resumes part-filled. With time left and no start, now becomes the
@@ -276,12 +272,12 @@ public class MainFragment
 	public ObjectAnimator setProgressWithAnimation(
 		ObjectAnimator progressAnimator,
 		ProgressBar circleProgress,
-		long timeInSeconds)
+		long timeInMillis)
 		{
 			
 			// ObjectAnimator rejects a negative duration, so a deadline already in the past
 			// returns the animator untouched and nothing starts. Zero is allowed and ends at once.
-			if (timeInSeconds < 0)
+			if (timeInMillis < 0)
 			{
 				return progressAnimator;
 			}
@@ -298,7 +294,7 @@ public class MainFragment
 
 			// The duration is the remaining time in milliseconds, taken from getTimeInMillis
 			// differences.
-			progressAnimator.setDuration(timeInSeconds);
+			progressAnimator.setDuration(timeInMillis);
 			progressAnimator.setInterpolator(new LinearInterpolator());
 			progressAnimator.start();
 
@@ -325,10 +321,10 @@ public class MainFragment
 		if (lastOmw != null && lastOmw.equals(PanicService.rendezVousSettingsModel.getOmwCalendar()) && !Calendar.getInstance().after(PanicService.rendezVousSettingsModel.getOmwCalendar()))
 		{
 			if (PanicService.rendezVousSettingsModel.isOmwActive()) {
-				long timeInSeconds = PanicService.rendezVousSettingsModel.getOmwCalendar().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
+				long timeInMillis = PanicService.rendezVousSettingsModel.getOmwCalendar().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
 
 				if (omwCircleTotal == 0){
-					omwCircleTotal = timeInSeconds;
+					omwCircleTotal = timeInMillis;
 					if (PanicService.omwStartedTimeMillis != 0){
 						// Same fraction as the panic ring, using omwStartedTimeMillis as the
 						// start. It is skipped when no start is recorded, which leaves the ring
@@ -342,14 +338,14 @@ public class MainFragment
 				// takes the singular. %-7s left-pads each label to 7 characters.
 				txtOmwCountdown.setText(String.format(
 					"%d %-7s\n%d %-7s\n%d %-7s\n%d %-7s",
-					TimeUnit.MILLISECONDS.toDays(timeInSeconds),
-					TimeUnit.MILLISECONDS.toDays(timeInSeconds) > 1 ? PanicService.mainContext.getString(R.string.days): PanicService.mainContext.getString(R.string.day),
-					TimeUnit.MILLISECONDS.toHours(timeInSeconds) % 24 ,
-					(TimeUnit.MILLISECONDS.toHours(timeInSeconds) % 24 > 1 ?  PanicService.mainContext.getString(R.string.hours) :  PanicService.mainContext.getString(R.string.hour)),
-					TimeUnit.MILLISECONDS.toMinutes(timeInSeconds) % 60,
-					(TimeUnit.MILLISECONDS.toMinutes(timeInSeconds) % 60 > 1 ?  PanicService.mainContext.getString(R.string.minutes) :  PanicService.mainContext.getString(R.string.minute)),
-					TimeUnit.MILLISECONDS.toSeconds(timeInSeconds) % 60,
-					(TimeUnit.MILLISECONDS.toSeconds(timeInSeconds) % 60 > 1 ?  PanicService.mainContext.getString(R.string.seconds) :  PanicService.mainContext.getString(R.string.second))
+					TimeUnit.MILLISECONDS.toDays(timeInMillis),
+					TimeUnit.MILLISECONDS.toDays(timeInMillis) > 1 ? PanicService.mainContext.getString(R.string.days): PanicService.mainContext.getString(R.string.day),
+					TimeUnit.MILLISECONDS.toHours(timeInMillis) % 24 ,
+					(TimeUnit.MILLISECONDS.toHours(timeInMillis) % 24 > 1 ?  PanicService.mainContext.getString(R.string.hours) :  PanicService.mainContext.getString(R.string.hour)),
+					TimeUnit.MILLISECONDS.toMinutes(timeInMillis) % 60,
+					(TimeUnit.MILLISECONDS.toMinutes(timeInMillis) % 60 > 1 ?  PanicService.mainContext.getString(R.string.minutes) :  PanicService.mainContext.getString(R.string.minute)),
+					TimeUnit.MILLISECONDS.toSeconds(timeInMillis) % 60,
+					(TimeUnit.MILLISECONDS.toSeconds(timeInMillis) % 60 > 1 ?  PanicService.mainContext.getString(R.string.seconds) :  PanicService.mainContext.getString(R.string.second))
 				));
 				// A latitude of exactly 0 means no destination here, so no distance or in-zone
 				// line is added.
@@ -477,7 +473,7 @@ public class MainFragment
 			AlertDialog.Builder builder =
 				new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.device_name)
-					.setMessage(BluetoothService.getDeviceName((BluetoothDevice) BluetoothService.bluetoothSettingsViewModel.getSettingsValue().getSelectedDevices().get(i)));
+					.setMessage(BluetoothService.getDeviceName(BluetoothService.bluetoothSettingsViewModel.getSettingsValue().getSelectedDevices().get(i)));
 
 			final AlertDialog alert = builder.create();
 			constraintLayoutDevices.setOnClickListener(new View.OnClickListener()
@@ -666,7 +662,7 @@ public class MainFragment
 								public void run()
 								{
 									groupFab.setEnabled(true);
-									groupFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#fba525")));
+									groupFab.setBackgroundTintList(groupFab.getResources().getColorStateList(R.color.colorAccent));
 								}
 							});}catch (NullPointerException e){
 							e.printStackTrace();
@@ -678,16 +674,16 @@ public class MainFragment
 				messagePieces.add(PanicService.generalSettingsModel.getUsername() + " " + getString(R.string.message_friends_last));
 				PanicService.friendViewModel.sendToAll(getString(R.string.subject_friends), messagePieces, callback, getString(R.string.position_obtained_on));
 			}else{
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-				builder1.setTitle(R.string.position_disable);
-				builder1.setMessage(R.string.request_location);
-				builder1.setCancelable(false);
-				builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+				builder.setTitle(R.string.position_disable);
+				builder.setMessage(R.string.request_location);
+				builder.setCancelable(false);
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				final AlertDialog alert = builder1.create();
+				final AlertDialog alert = builder.create();
 				alert.show();
 			}
 		}else{

@@ -447,7 +447,7 @@ public class QueueHandler {
                     PanicService.rendezVousSettingsModel.setOmwActive(true);
                     try {
                         if(PanicService.mainContext instanceof MainActivity) {
-                            ((MainActivity) PanicService.mainContext).startProgressLogTimer();
+                            ((MainActivity) PanicService.mainContext).startOmwProgressTimer();
                         }
                     }catch(Exception ex){
                         Log.e("QueueHandler","LogNotifier",ex);
