@@ -36,22 +36,20 @@ public class AlertDialogAboutFactory {
      * If the package lookup throws, the exception is swallowed. The builder is returned with only
      * the icon set, because the chain stops while setMessage's argument is being built.
      */
-    private static AlertDialog.Builder getDefaultAlertDialogBuilder(AlertDialog.Builder builder, final Context context, String sms, String link) {
+    private static AlertDialog.Builder getDefaultAlertDialogBuilder(AlertDialog.Builder builder, final Context context, String sms, final String link) {
         try {
-            // Copied into a final local so the anonymous listener below can capture it.
-            final String finalLink = link;
             builder.setIcon(android.R.drawable.ic_dialog_info).
                     setMessage(context.getString(R.string.appname) + " " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + sms+("\n \n") +
-                            finalLink + "\n" +
+                            link + "\n" +
                             " \n" +
                             "info@maker.example").
                     setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // An empty link makes OK only dismiss the dialog. A null link would
                             // throw here on click, and the message would show "null".
-                            if(!finalLink.equals("")) {
+                            if(!link.equals("")) {
                                 Intent myIntent = new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(finalLink));
+                                        Uri.parse(link));
                                 context.startActivity(myIntent);
                             }
                         }

@@ -26,21 +26,18 @@ public class AlertDialogPolicyFactory {
     }
 
 
-    private static AlertDialog.Builder getDefaultAlertDialogBuilder(AlertDialog.Builder builder, final Context context, String privacyLink) {
-
-        // Final copy so the anonymous click listener can capture it.
-        final String finalPrivacyLink = privacyLink;
+    private static AlertDialog.Builder getDefaultAlertDialogBuilder(AlertDialog.Builder builder, final Context context, final String privacyLink) {
 
         builder
                 .setIcon(R.drawable.baseline_phonelink_lock_white_24)
-                .setMessage(context.getString(R.string.appname) + " " + context.getString(R.string.policy) + " : \n \n" + finalPrivacyLink)
+                .setMessage(context.getString(R.string.appname) + " " + context.getString(R.string.policy) + " : \n \n" + privacyLink)
                 .setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // An empty link makes OK only dismiss the dialog. A null link would throw
                         // NullPointerException on click.
-                        if(!finalPrivacyLink.equals("")) {
+                        if(!privacyLink.equals("")) {
                             Intent myIntent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(finalPrivacyLink));
+                                    Uri.parse(privacyLink));
                             context.startActivity(myIntent);
                         }
                     }
