@@ -115,9 +115,9 @@ public class GeocoderIQ {
                             }
                         }
                         else {
-                            String errorMesage = "Error in search";
+                            String errorMessage = "Error in search";
 
-                            places.add(new Place(errorMesage));
+                            places.add(new Place(errorMessage));
                         }
 
                         synchronized (lock) {

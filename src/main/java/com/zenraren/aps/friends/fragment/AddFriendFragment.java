@@ -172,8 +172,8 @@ public class AddFriendFragment extends Fragment {
         });
 
         // config the button to confirm the creation and save of the model
-        Button nextBtn = view.findViewById(R.id.saveBtn);
-        nextBtn.setOnClickListener(new View.OnClickListener() {
+        Button saveBtn = view.findViewById(R.id.saveBtn);
+        saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Check that the user is not clicking too frenetically

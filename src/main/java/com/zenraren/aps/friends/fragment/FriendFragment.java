@@ -135,13 +135,13 @@ public class FriendFragment extends Fragment {
     /**
      * Show or hide the keyboard according to the visibility.
      * It also change the name's visibility and save the given username after a typing.
-     * @param visibility if this boolean is true, we hide the keyboard and display the username.
+     * @param hide if this boolean is true, we hide the keyboard and display the username.
      */
-    private void hideNameEt(boolean visibility) {
+    private void hideNameEt(boolean hide) {
 
         // true commits the edit (save, show the label, hide the keyboard); false opens the editor
         // with the saved name.
-        if (visibility) {
+        if (hide) {
 
             nameTv.setVisibility(View.VISIBLE);
             editFab.setVisibility(View.VISIBLE);

@@ -179,9 +179,9 @@ public class EmailSender extends Authenticator {
 			if (!imageUrl.equals("")) {
 				messageBodyPart = new MimeBodyPart();
 				URL url = new URL(imageUrl);
-				URLDataSource urlDataSourece = new URLDataSource(url);
+				URLDataSource urlDataSource = new URLDataSource(url);
 
-				messageBodyPart.setDataHandler(new DataHandler(urlDataSourece));
+				messageBodyPart.setDataHandler(new DataHandler(urlDataSource));
 				messageBodyPart.setFileName(friendMessage.getSubject());
 				messageBodyPart.setHeader("Content-ID", "<image>");
 

@@ -122,7 +122,7 @@ public class OnMyWaySettingsFragment extends Fragment {
         } catch (InflateException e) {
             /* map is already there, just return view as it is */
         }
-        ConstraintLayout  cl = (ConstraintLayout) rootView.findViewById(R.id.location_OSMdroid);
+        ConstraintLayout  cl = rootView.findViewById(R.id.location_OSMdroid);
         MutableLiveData<Double>zoomLevelListener=new MutableLiveData<>();
 
                             final Double[] oldZoomLevel={-1.0};
@@ -405,10 +405,10 @@ public class OnMyWaySettingsFragment extends Fragment {
          * preparation de l'affichage du label contenant le message explicatif sur le range
          ***************************************************************************/
         radiusSeeker = rootView.findViewById(R.id.seekerRadius);
-        int rdz = PanicService.rendezVousSettingsModel.getOmwRadius();
+        int storedRadius = PanicService.rendezVousSettingsModel.getOmwRadius();
         // Reverse of the mapping in getRadiusText: 2 m gives progress 0, otherwise metres / 10, so
         // 50 m gives 5. A stored 0 (no location) also lands on progress 0, i.e. 2 m.
-        radiusSeeker.setProgress((rdz == 2 ? rdz - 2 : rdz / 10));
+        radiusSeeker.setProgress((storedRadius == 2 ? storedRadius - 2 : storedRadius / 10));
         final TextView txtRadius = rootView.findViewById(R.id.labelRadius);
         txtRadius.setText(getRadiusText(radiusSeeker.getProgress()));
         radiusSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -538,7 +538,7 @@ public class OnMyWaySettingsFragment extends Fragment {
     public void searchAsync() {
         String tempSearch = "";
         ArrayList<Place> result = null;
-        ArrayList<Place> p1 = new ArrayList<>();
+        ArrayList<Place> places = new ArrayList<>();
 
         // The loop repeats until the text it searched for still equals the latest search field, so
         // letters typed during a call start another round, and only the last round's list is
@@ -550,11 +550,11 @@ public class OnMyWaySettingsFragment extends Fragment {
                 try {
 
                     // wait() returns only after something calls notify on this fragment's monitor;
-                    // searchCall is handed this fragment, and the result list is copied into p1
+                    // searchCall is handed this fragment, and the result list is copied into places
                     // only after that wake-up.
                     this.wait();
-                    p1.clear();
-                    p1.addAll(result);
+                    places.clear();
+                    places.addAll(result);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -564,7 +564,7 @@ public class OnMyWaySettingsFragment extends Fragment {
         } while (!tempSearch.equals(search));
         // postValue is used because this runs on the worker thread; clearing lock afterwards lets
         // the next text change start a new worker.
-        placeMutableLiveData.postValue(p1);
+        placeMutableLiveData.postValue(places);
         lock = false;
 
     }

@@ -66,7 +66,7 @@ public class RendezVousSettingsViewModel extends AndroidViewModel {
     }
 
     public void addSettings (RendezVousSettingsModel settingsModel) {
-        new RendezVousSettingsViewModel.addAsyncTask(settingsDatabase).execute(settingsModel);
+        new addAsyncTask(settingsDatabase).execute(settingsModel);
     }
 
     private static class addAsyncTask extends AsyncTask<RendezVousSettingsModel, Void, Void> {
