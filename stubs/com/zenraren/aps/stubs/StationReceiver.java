@@ -1,5 +1,7 @@
 package com.zenraren.aps.stubs;
 
+import com.zenraren.aps.helper.tcp.PacketId;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,8 +21,6 @@ import java.util.List;
  * AUTH_FAILED otherwise; NORMAL is recorded with the time it came and answered ACK.
  */
 public class StationReceiver {
-    private static final int NORMAL = 0, ACK = 1, AUTH = 3, AUTH_FAILED = 4, AUTH_SUCCESS = 5;
-
     /** An alarm text as the station received it. */
     public static class Alarm {
         public final String text;
@@ -74,17 +74,17 @@ public class StationReceiver {
             while (true) {
                 in.readFully(header);
                 ByteBuffer buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-                int id = buffer.getInt();
+                PacketId id = PacketId.values()[buffer.getInt()];
                 byte[] data = new byte[buffer.getInt()];
                 in.readFully(data);
                 String text = new String(data, StandardCharsets.UTF_8);
-                if (id == AUTH) {
-                    out.write(packet(password.equals(text) ? AUTH_SUCCESS : AUTH_FAILED));
-                } else if (id == NORMAL) {
+                if (id == PacketId.AUTH_ALARM_ID) {
+                    out.write(packet(password.equals(text) ? PacketId.AUTH_SUCCESS_ALARM_ID : PacketId.AUTH_FAILED_ALARM_ID));
+                } else if (id == PacketId.NORMAL_ALARM_ID) {
                     synchronized (this) {
                         alarms.add(new Alarm(text, System.currentTimeMillis()));
                     }
-                    out.write(packet(ACK));
+                    out.write(packet(PacketId.ACK_ALARM_ID));
                 }
                 out.flush();
             }
@@ -93,7 +93,7 @@ public class StationReceiver {
         }
     }
 
-    private static byte[] packet(int id) {
-        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(id).putInt(0).array();
+    private static byte[] packet(PacketId id) {
+        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(id.ordinal()).putInt(0).array();
     }
 }
