@@ -95,7 +95,7 @@ public class MainFragment
 					.load(PanicService.generalSettingsModel.getAlarmCustomType().getIconId())
 					.apply(RequestOptions.circleCropTransform())
 					.into(alarmTypeButton);
-			alarmTypeButton.setBackgroundTintList(PanicService.generalSettingsModel.getAlarmCustomType().getColorId(rootView.getContext()));
+			alarmTypeButton.setBackgroundTintList(PanicService.generalSettingsModel.getAlarmCustomType().getColorStateList(rootView.getContext()));
 			alarmTypeButton.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -175,7 +175,7 @@ public class MainFragment
 		}else{
 			// A disabled type button stays gray; only an enabled one gets its type color back.
 			if(alarmTypeButton.isEnabled()) {
-				alarmTypeButton.setBackgroundTintList(PanicService.generalSettingsModel.getAlarmCustomType().getColorId(context));
+				alarmTypeButton.setBackgroundTintList(PanicService.generalSettingsModel.getAlarmCustomType().getColorStateList(context));
 			}
 		}
 	}
@@ -601,7 +601,7 @@ public class MainFragment
 	}
 
 	public void updateAlarmCustom(Context context,final GeneralSettingsModel generalSettingsModel) {
-		alarmTypeButton.setBackgroundTintList(generalSettingsModel.getAlarmCustomType().getColorId(context));
+		alarmTypeButton.setBackgroundTintList(generalSettingsModel.getAlarmCustomType().getColorStateList(context));
 		Glide.with(context)
 				.load(generalSettingsModel.getAlarmCustomType().getIconId())
 				.apply(RequestOptions.circleCropTransform())

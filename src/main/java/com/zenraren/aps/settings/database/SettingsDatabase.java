@@ -96,19 +96,19 @@ public abstract class SettingsDatabase extends RoomDatabase {
         public void migrate(SupportSQLiteDatabase database) {
 
             Cursor cursor = database.query("SELECT * FROM generalsettingsmodel WHERE id = 1");
-            String id = "";
+            String account = "";
             while (cursor.moveToNext()) {
                 String value = cursor.getString(cursor.getColumnIndexOrThrow("Account"));
 
-                // If this fails, id stays empty and both old keys below are built without it.
+                // If this fails, account stays empty and both old keys below are built without it.
                 try {
-                    id = Encryption.DecryptString(value, "ENCRYPTION_KEY_PLACEHOLDER");
+                    account = Encryption.DecryptString(value, "ENCRYPTION_KEY_PLACEHOLDER");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 value = cursor.getString(cursor.getColumnIndexOrThrow("ServiceExpiration"));
                 try {
-                    String decrypted = Encryption.DecryptString(value, id + "ENCRYPTION_KEY_PLACEHOLDER");
+                    String decrypted = Encryption.DecryptString(value, account + "ENCRYPTION_KEY_PLACEHOLDER");
                     value = Encryption.EncryptString(decrypted, "ENCRYPTION_KEY_PLACEHOLDER");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -122,7 +122,7 @@ public abstract class SettingsDatabase extends RoomDatabase {
             while (cursor2.moveToNext()) {
                 String password = cursor2.getString(cursor2.getColumnIndexOrThrow("password"));
                 try {
-                    String decrypted = Encryption.DecryptString(password, "EMAIL_KEY_PLACEHOLDER" + id);
+                    String decrypted = Encryption.DecryptString(password, "EMAIL_KEY_PLACEHOLDER" + account);
                     password = Encryption.EncryptString(decrypted, "ENCRYPTION_KEY_PLACEHOLDER");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class DownloadDialogFragment extends DialogFragment {
 
     /**
-     * Static flag written by the download thread and read after join. It is reset before each
-     * attempt and on cancel.
+     * Static flag written by the download thread and read on the main thread once the download
+     * has finished. It is reset before each attempt and on cancel.
      */
     private static boolean success = false;
     @NonNull
@@ -54,7 +54,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 .setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        EditText editText = (EditText) view.findViewById(R.id.downloadid);
+                        EditText editText = view.findViewById(R.id.downloadid);
 
                         // Ids shorter than 9 characters are rejected. The first 5 characters form
                         // the directory and the rest the file name.
@@ -138,8 +138,8 @@ public class DownloadDialogFragment extends DialogFragment {
                 // Example: ABCDEfgH9 gives directory ABCDE and file fgh9.aps. Only the file part
                 // is lowercased.
                 String directory = downloadId.substring(0,5);
-                String folder = downloadId.substring(5).toLowerCase();
-                String url = "https://www.config-server.example/aps/"+ directory +"/"+ folder +".aps";
+                String fileName = downloadId.substring(5).toLowerCase();
+                String url = "https://www.config-server.example/aps/"+ directory +"/"+ fileName +".aps";
                 String value;
                 try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
                     // The \A delimiter makes next() return the whole stream as one token. An

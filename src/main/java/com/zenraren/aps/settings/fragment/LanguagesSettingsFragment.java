@@ -28,7 +28,7 @@ public class LanguagesSettingsFragment extends Fragment {
         // A one-element array, so the anonymous listener can record the chosen code. It stays null
         // until the spinner reports a selection.
         final String[] value = new String[1];
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinLanguage);
+        Spinner spinner = view.findViewById(R.id.spinLanguage);
         ArrayAdapter<CharSequence> adapter =  ArrayAdapter.createFromResource(getContext(),R.array.languages_array, R.layout.spinner_languageitem);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -50,7 +50,7 @@ public class LanguagesSettingsFragment extends Fragment {
             }
         });
 
-        Button btnSave = (Button) view.findViewById(R.id.btnSave);
+        Button btnSave = view.findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,29 +24,29 @@ public enum AlarmCustomType {
     }
 
     /**
-     * The default branch here and in the two methods below is never reached, because code is set
-     * only by the three constants.
+     * The default branch here and in the two methods below is never reached, because each of the
+     * three constants has its own case.
      */
     public String getName(Context context) {
-        switch (code) {
-            case 1:
+        switch (this) {
+            case ROADSIDE:
                 return context.getString(R.string.roadside);
-            case 2:
+            case MEDICAL:
                 return context.getString(R.string.medical);
-            case 3:
+            case FIRE:
                 return context.getString(R.string.fire);
             default:
                 return context.getString(R.string.roadside);
         }
     }
 
-    public ColorStateList getColorId(Context context) {
-        switch (code) {
-            case 1:
+    public ColorStateList getColorStateList(Context context) {
+        switch (this) {
+            case ROADSIDE:
                 return ColorStateList.valueOf(context.getResources().getColor(R.color.roadside));
-            case 2:
+            case MEDICAL:
                 return ColorStateList.valueOf(context.getResources().getColor(R.color.medical));
-            case 3:
+            case FIRE:
                 return ColorStateList.valueOf(context.getResources().getColor(R.color.fire));
             default:
                 return ColorStateList.valueOf(context.getResources().getColor(R.color.roadside));
@@ -54,12 +54,12 @@ public enum AlarmCustomType {
     }
 
     public int getIconId() {
-        switch (code) {
-            case 1:
+        switch (this) {
+            case ROADSIDE:
                 return R.drawable.iconfinder_accident;
-            case 2:
+            case MEDICAL:
                 return R.drawable.iconfinder_medicine_chest;
-            case 3:
+            case FIRE:
                 return R.drawable.iconfinder_fire;
             default:
                 return R.drawable.iconfinder_accident;

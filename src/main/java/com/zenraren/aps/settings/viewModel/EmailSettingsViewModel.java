@@ -42,28 +42,28 @@ public class EmailSettingsViewModel extends AndroidViewModel {
     }
 
     public void addJsonSettings(JSONObject jsonObject){
-        EmailSettingsModel emailSettigns = new EmailSettingsModel();
+        EmailSettingsModel emailSettings = new EmailSettingsModel();
 
         try {
             JsonHelper jsonHelper = new JsonHelper(jsonObject);
 
-            emailSettigns.setUserName(jsonHelper.getString("emailuser"));
+            emailSettings.setUserName(jsonHelper.getString("emailuser"));
 
             try {
                 // The key joins a fixed prefix with the account value from the shared general
                 // settings, so those must be loaded first. If decryption throws, the password
                 // stays unset and later fields are still read.
-                emailSettigns.setPasswordValue(Encryption.DecryptString(jsonHelper.getString("emailpassword"), "EMAIL_KEY_PLACEHOLDER" + PanicService.generalSettingsModel.getAccountValue()));
+                emailSettings.setPasswordValue(Encryption.DecryptString(jsonHelper.getString("emailpassword"), "EMAIL_KEY_PLACEHOLDER" + PanicService.generalSettingsModel.getAccountValue()));
             } catch (Exception ex) {}
 
-            emailSettigns.setHost(jsonHelper.getString("emailsmtp"));
-            emailSettigns.setPort(jsonHelper.getString("emailport"));
-            emailSettigns.setAuth(jsonHelper.getString("emailauth"));
-            emailSettigns.setFrom(jsonHelper.getString("emailreply"));
-            emailSettigns.setSsl(jsonHelper.getString("emailssl"));
+            emailSettings.setHost(jsonHelper.getString("emailsmtp"));
+            emailSettings.setPort(jsonHelper.getString("emailport"));
+            emailSettings.setAuth(jsonHelper.getString("emailauth"));
+            emailSettings.setFrom(jsonHelper.getString("emailreply"));
+            emailSettings.setSsl(jsonHelper.getString("emailssl"));
         } catch (Exception ex) {}
 
-        addSettings(emailSettigns);
+        addSettings(emailSettings);
     }
 
     public void addSettings(EmailSettingsModel emailSettingsModel){
