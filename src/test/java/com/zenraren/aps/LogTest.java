@@ -18,6 +18,7 @@ import com.zenraren.aps.logs.model.LogModelAlarm;
 import com.zenraren.aps.logs.model.LogModelBluetooth;
 import com.zenraren.aps.logs.model.LogModelExpiration;
 import com.zenraren.aps.logs.model.LogModelFriend;
+import com.zenraren.aps.logs.viewModel.LogViewModel;
 import com.zenraren.aps.panic.service.PanicService;
 import com.zenraren.aps.stubs.ShadowFusedLocationProviderClient;
 import com.zenraren.aps.stubs.ShadowGoogleApiAvailability;
@@ -170,7 +171,7 @@ public class LogTest {
         friendLog.setPositionState(LogModelFriend.PositionState.NO_POSITION);
         friendLog.addFailName("Ann");
         int friendId = (int) PanicService.logViewModel.addLogModel(friendLog, true);
-        LogModel storedFriendLog = PanicService.logViewModel.getLogModel(friendId, 1);
+        LogModel storedFriendLog = PanicService.logViewModel.getLogModel(friendId, LogViewModel.FRIEND);
         com.zenraren.aps.logs.helper.LogNotifier.notifyLogModel(activity, storedFriendLog);
         pause();
         LogModelAlarm first = sendManualTest(1);

@@ -16,8 +16,6 @@ public class ArrayListStringConverter {
     }
 
     public static String fromArrayList(ArrayList<String> list) {
-        Gson gson = new Gson();
-        String json = gson.toJson(list);
-        return json;
+        return new Gson().toJson(list);
     }
 }

@@ -187,7 +187,7 @@ public class LogFragment extends Fragment {
 				List<LogModel> logModels = PanicService.logViewModel.getLogModels();
 				//directly set when loading already done
 				if (logModels != null) {
-					recyclerViewLogAdapter.setLogModels(PanicService.logViewModel.getLogModels(), LogFragment.this);
+					recyclerViewLogAdapter.setLogModels(logModels, LogFragment.this);
 				}
 				//wait for loading
 				PanicService.logViewModel.getLogModelsLiveData().observe(LogFragment.this, new Observer<LogModelListCreater>() {

@@ -9,6 +9,7 @@ import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Update;
 
 import com.zenraren.aps.logs.helper.LogModelListCreater;
+import com.zenraren.aps.logs.viewModel.LogViewModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -190,18 +191,18 @@ public abstract class LogModelDao {
     abstract LogModelExpiration getLogModelExpiration(int logId);
 
     /**
-     * logType 1 is friend, 2 bluetooth, 3 alarm and 4 expiration. Any other value, or an id with
-     * no row, returns null.
+     * logType is one of LogViewModel's type codes: FRIEND, BLUETOOTH, ALARM or EXPIRATION. Any
+     * other value, or an id with no row, returns null.
      */
     public LogModel getLogModel(int logId, int logType) {
         switch (logType) {
-            case 1:
+            case LogViewModel.FRIEND:
                 return getLogModelFriend(logId);
-            case 2:
+            case LogViewModel.BLUETOOTH:
                 return getLogModelBluetooth(logId);
-            case 3:
+            case LogViewModel.ALARM:
                 return getLogModelAlarm(logId);
-            case 4:
+            case LogViewModel.EXPIRATION:
                 return getLogModelExpiration(logId);
         }
 

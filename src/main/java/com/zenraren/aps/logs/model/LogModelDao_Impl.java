@@ -477,12 +477,12 @@ public class LogModelDao_Impl extends LogModelDao {
   }
 
   @Override
-  public LogModel getLogModel(final int type, final int id) {
+  public LogModel getLogModel(final int logId, final int logType) {
     __db.beginTransaction();
     try {
       // The read in the super body runs inside one transaction, so it sees a single consistent
       // state of the tables.
-      LogModel _result = super.getLogModel(type,id);
+      LogModel _result = super.getLogModel(logId,logType);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
