@@ -56,13 +56,13 @@ public class PanicSettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_panicsettings, container, false);
 
         // Get the seekbar handle
-        final SeekBar follodMe = (SeekBar) view.findViewById(R.id.seekerPanicDelay);
-        final SeekBar cancelDelay = (SeekBar) view.findViewById(R.id.seekerCancelDelay);
-        final SeekBar powerClicks = (SeekBar) view.findViewById(R.id.seekerPowerClicks);
+        final SeekBar followMe = view.findViewById(R.id.seekerPanicDelay);
+        final SeekBar cancelDelay = view.findViewById(R.id.seekerCancelDelay);
+        final SeekBar powerClicks = view.findViewById(R.id.seekerPowerClicks);
 
         // PanicDelay is stored at ten times the slider step, e.g. the default 60 loads as progress
         // 6. The stored value 1 (see SaveSettings) loads as 1 / 10 = 0, the single-panic position.
-        follodMe.setProgress(PanicService.panicSettingsModel.getPanicDelay() / 10);
+        followMe.setProgress(PanicService.panicSettingsModel.getPanicDelay() / 10);
         // StartDelay maps to the slider position one to one, e.g. the default 10 loads as progress
         // 10.
         cancelDelay.setProgress(PanicService.panicSettingsModel.getStartDelay());
@@ -78,7 +78,7 @@ public class PanicSettingsFragment extends Fragment {
         final TextView txtPowerTrigger = view.findViewById(R.id.labelPowerClicks);
 
         // The labels are filled once here because the listeners below only fire on later changes.
-        txtFollowMe.setText(getFollowMeDelayText(follodMe.getProgress() * 10));
+        txtFollowMe.setText(getFollowMeDelayText(followMe.getProgress() * 10));
         txtCancel.setText(getCancelDelayText(cancelDelay.getProgress()));
         // Progress 0 becomes 3 clicks, which getPowerClickText shows as disabled.
         txtPowerTrigger.setText(getPowerClickText(powerClicks.getProgress() + 3));
@@ -86,11 +86,11 @@ public class PanicSettingsFragment extends Fragment {
         final CheckBox chkSound = view.findViewById(R.id.chkSound);
         chkSound.setChecked(PanicService.panicSettingsModel.isPlaySound());
 
-        follodMe.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        followMe.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                txtFollowMe.setText(getFollowMeDelayText(follodMe.getProgress() * 10));
+                txtFollowMe.setText(getFollowMeDelayText(followMe.getProgress() * 10));
 
             }
 
@@ -148,11 +148,11 @@ public class PanicSettingsFragment extends Fragment {
                 //prevent SpamClick
                 if (ClickManager.cantClick())
                     return;
-                SaveSettings(chkSound, follodMe, powerClicks, cancelDelay);
+                SaveSettings(chkSound, followMe, powerClicks, cancelDelay);
             }
         });
 
-        final FloatingActionButton btnTest = (FloatingActionButton) view.findViewById(R.id.fabTestButton);
+        final FloatingActionButton btnTest = view.findViewById(R.id.fabTestButton);
         // With no download id the test button is greyed and disabled, but its listener is still
         // attached.
         if (PanicService.generalSettingsModel.getDownloadId().isEmpty()) {
@@ -327,16 +327,16 @@ public class PanicSettingsFragment extends Fragment {
      * The value is read as seconds, e.g. 90 shows as 1 minute 30 seconds and 0 shows the
      * single-panic label.
      */
-    private String getFollowMeDelayText(int minuteValue) {
+    private String getFollowMeDelayText(int seconds) {
 
-        if (minuteValue == 0)
+        if (seconds == 0)
             return String.format("%s (%s)", PanicService.mainContext.getString(R.string.followme), PanicService.mainContext.getString(R.string.singlepanic));
         else
             return String.format("%s : %d%s %d%s",
                     PanicService.mainContext.getString(R.string.followme),
-                    minuteValue / 60,
+                    seconds / 60,
                     PanicService.mainContext.getString(R.string.minute).toLowerCase(),
-                    minuteValue % 60,
+                    seconds % 60,
                     PanicService.mainContext.getString(R.string.seconds).toLowerCase()
             );
     }
@@ -345,16 +345,16 @@ public class PanicSettingsFragment extends Fragment {
      * The value is read as seconds, e.g. 75 shows as 1 minute 15 seconds and 0 shows the no-delay
      * label.
      */
-    private String getCancelDelayText(int minuteValue) {
+    private String getCancelDelayText(int seconds) {
 
-        if (minuteValue == 0)
+        if (seconds == 0)
             return String.format("%s (%s)", PanicService.mainContext.getString(R.string.canceldelay), PanicService.mainContext.getString(R.string.nodelay));
         else
             return String.format("%s : %d%s %d%s",
                     PanicService.mainContext.getString(R.string.canceldelay),
-                    minuteValue / 60,
+                    seconds / 60,
                     PanicService.mainContext.getString(R.string.minute).toLowerCase(),
-                    minuteValue % 60,
+                    seconds % 60,
                     PanicService.mainContext.getString(R.string.seconds).toLowerCase()
             );
     }
@@ -386,10 +386,10 @@ public class PanicSettingsFragment extends Fragment {
         PanicService.panicSettingsModel.setStartDelay(cancelDelay.getProgress());
 
         // Save
-        PanicSettingsViewModel addSettingsViewModel = ViewModelProviders.of(this).get(PanicSettingsViewModel.class);
+        PanicSettingsViewModel panicSettingsViewModel = ViewModelProviders.of(this).get(PanicSettingsViewModel.class);
         // The insert replaces the row with id 1, so this overwrites the single settings row
         // instead of adding one.
-        addSettingsViewModel.addSettings(PanicService.panicSettingsModel);
+        panicSettingsViewModel.addSettings(PanicService.panicSettingsModel);
 
         // ReInit
         ((MainActivity) getActivity()).LoadSettings();

@@ -628,11 +628,11 @@ public class PanicService extends Service {
                     String alarmType = PanicService.generalSettingsModel.getAlarmCustomType().toString();
                     // Resource names are built from the custom type's name, for example
                     // "MEDICAL_DEFAULT_title".
-                    String prefixTtitleStringId = alarmType + "_DEFAULT_title";
+                    String prefixTitleStringId = alarmType + "_DEFAULT_title";
                     String prefixMessageStringId = alarmType + "_DEFAULT_FAILED_message";
                     String alarmNoLocationStringId = "NO_POSITION_detail";
-                    int idTtitle = PanicService.mainContext.getResources()
-                            .getIdentifier(prefixTtitleStringId, "string",
+                    int idTitle = PanicService.mainContext.getResources()
+                            .getIdentifier(prefixTitleStringId, "string",
                                     PanicService.mainContext.getPackageName());
                     int idMessage = PanicService.mainContext.getResources()
                             .getIdentifier(prefixMessageStringId, "string",
@@ -642,7 +642,7 @@ public class PanicService extends Service {
                                     PanicService.mainContext.getPackageName());
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(PanicService.mainContext)
-                            .setTitle(idTtitle)
+                            .setTitle(idTitle)
                             .setMessage(String.format("%s \n \n %s", mainContext.getResources().getString(idMessage),
                                     mainContext.getResources().getString(idNoLocation)))
                             .setIcon(PanicService.generalSettingsModel.getAlarmCustomType().getIconId())

@@ -42,16 +42,16 @@ public class PanicSettingsViewModel extends AndroidViewModel {
      * flag keep their current values.
      */
     public void updateJsonSettings(JSONObject setting) {
-        PanicSettingsModel _panicSettingsModel = null;
+        PanicSettingsModel panicSettingsModel = null;
         try {
-            _panicSettingsModel = (PanicSettingsModel) PanicService.panicSettingsModel.clone();
+            panicSettingsModel = (PanicSettingsModel) PanicService.panicSettingsModel.clone();
             JsonHelper jsonHelper = new JsonHelper(setting);
-            setPanicSettings(_panicSettingsModel, jsonHelper);
+            setPanicSettings(panicSettingsModel, jsonHelper);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        addSettings(_panicSettingsModel);
+        addSettings(panicSettingsModel);
 
     }
 
@@ -60,21 +60,21 @@ public class PanicSettingsViewModel extends AndroidViewModel {
      * Unlike updateJsonSettings, this also reads the delays, click count and sound flag.
      */
     public void addJsonSettings(JSONObject setting) {
-        PanicSettingsModel _panicSettingsModel = new PanicSettingsModel();
+        PanicSettingsModel panicSettingsModel = new PanicSettingsModel();
         try {
             JsonHelper jsonHelper = new JsonHelper(setting);
-            setPanicSettings(_panicSettingsModel, jsonHelper);
-            _panicSettingsModel.setPanicDelay(jsonHelper.getInt("PanicDelay"));
-            _panicSettingsModel.setStartDelay(jsonHelper.getInt("StartDelay"));
-            _panicSettingsModel.setPowerButtonClicks(jsonHelper.getInt("PowerButtonClicks"));
-            _panicSettingsModel.setPlaySound(jsonHelper.getBoolean("PlaySound"));
+            setPanicSettings(panicSettingsModel, jsonHelper);
+            panicSettingsModel.setPanicDelay(jsonHelper.getInt("PanicDelay"));
+            panicSettingsModel.setStartDelay(jsonHelper.getInt("StartDelay"));
+            panicSettingsModel.setPowerButtonClicks(jsonHelper.getInt("PowerButtonClicks"));
+            panicSettingsModel.setPlaySound(jsonHelper.getBoolean("PlaySound"));
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
 
 
-        addSettings(_panicSettingsModel);
+        addSettings(panicSettingsModel);
     }
 
     /**
@@ -118,8 +118,7 @@ public class PanicSettingsViewModel extends AndroidViewModel {
     }
 
     /**
-     * Checks the code for the custom alarm type currently selected in the general settings. A type
-     * code other than 1, 2 or 3 falls back to the roadside code.
+     * Checks the code for the custom alarm type currently selected in the general settings.
      */
     public boolean isCustomTypeEmpty()
     {
@@ -127,14 +126,13 @@ public class PanicSettingsViewModel extends AndroidViewModel {
         PanicSettingsModel settings = getSettingsValue();
         if (settings == null) settings = PanicService.panicSettingsModel;
 
-        // 1 = roadside, 2 = medical, 3 = fire
-        switch (PanicService.generalSettingsModel.getAlarmCustomType().getCode())
+        switch (PanicService.generalSettingsModel.getAlarmCustomType())
         {
-            case 1:
+            case ROADSIDE:
                 return settings.getRoadsideCode().equals("");
-            case 2:
+            case MEDICAL:
                 return settings.getMedicalCode().equals("");
-            case 3:
+            case FIRE:
                 return settings.getFireCode().equals("");
         }
 
