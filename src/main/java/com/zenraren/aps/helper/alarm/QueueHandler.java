@@ -11,6 +11,7 @@ import com.zenraren.aps.helper.alarm.alarmSender.AlarmSender;
 import com.zenraren.aps.helper.alarm.alarmSender.AlarmSmsSender;
 import com.zenraren.aps.logs.helper.LogNotifier;
 import com.zenraren.aps.logs.model.LogModelAlarm;
+import com.zenraren.aps.logs.viewModel.LogViewModel;
 import com.zenraren.aps.panic.service.PanicService;
 
 import java.math.RoundingMode;
@@ -128,7 +129,7 @@ public class QueueHandler {
             for (int index = 0; index < count; index++) {
                 Object[] item = queue.poll();
                 if (item != null) {
-                    if (!item[1].equals((PanicService.AlarmType) event[1])) {
+                    if (!item[1].equals(event[1])) {
                         queue.add(item);
                     }
                 }
@@ -196,13 +197,13 @@ public class QueueHandler {
                     payload = payload.substring(0, payload.indexOf("{") + 3) + String.format("%s,%s", df.format(location.getLatitude()).replace(',', '.'), df.format(location.getLongitude()).replace(',', '.')) + "}";
                 } else {
                     JSONObject json = new JSONObject();
-                    json.put("utctimemilli",java.util.Calendar.getInstance().getTimeInMillis()); //e.g. 1550626428599
+                    json.put("utctimemilli",Calendar.getInstance().getTimeInMillis()); //e.g. 1550626428599
                     json.put("type",alarmType.ordinal());
 
                     if(location!=null) {
-                        // This holds seconds, not minutes, and the later division by 60 gives
-                        // whole minutes. A fix 150000 ms old gives 150, then 2.
-                        long minutesAgo = ((new Date()).getTime() - location.getTime()) / 1000;
+                        // The division by 60 below gives whole minutes: a fix 150000 ms old gives
+                        // 150 s, then 2.
+                        long secondsAgo = ((new Date()).getTime() - location.getTime()) / 1000;
                         json.put("latitude",location.getLatitude())
                                 .put("longitude",location.getLongitude())
                                 .put("hasbearing",location.hasBearing())
@@ -213,7 +214,7 @@ public class QueueHandler {
                                 .put("altitude",location.getAltitude()) //altitude in m
                                 .put("hasaccuracy",location.hasAccuracy())
                                 .put("accuracy",location.getAccuracy()) //accuracy in m
-                                .put("minutesago",minutesAgo / 60); //age in minutes
+                                .put("minutesago",secondsAgo / 60); //age in minutes
                     }
 
                     if(alarmType.equals(PanicService.AlarmType.ONMYWAYCREATION)){
@@ -229,7 +230,7 @@ public class QueueHandler {
                     payload = payload.substring(0, payload.indexOf("{") + 3) + json.toString() + "}";
                 }
                 if (location != null) {
-                    long minutesAgo = ((new Date()).getTime() - location.getTime()) / 1000;
+                    long secondsAgo = ((new Date()).getTime() - location.getTime()) / 1000;
                     locationString =
                             (location == null ? PanicService.mainContext.getString(R.string.nogps) : PanicService.mainContext.getString(R.string.accuracy) + " " + location.getAccuracy() + "m ") +
                                     " " +
@@ -239,7 +240,7 @@ public class QueueHandler {
                                     " " +
                                     (location != null && location.hasAltitude() ? PanicService.mainContext.getString(R.string.altitude) + " " + location.getAltitude() + "m" : "") +
                                     " " +
-                                    (location == null ? "" : PanicService.mainContext.getString(R.string.gpstime) + " " + minutesAgo / 60 + " " + PanicService.mainContext.getString(R.string.minutesago));
+                                    (location == null ? "" : PanicService.mainContext.getString(R.string.gpstime) + " " + secondsAgo / 60 + " " + PanicService.mainContext.getString(R.string.minutesago));
                 }
             }
 
@@ -307,7 +308,7 @@ public class QueueHandler {
                 int logId = (int) PanicService.logViewModel.addLogModel(logModel, true);
                 // Swaps in the entry read back by its new id, and later updates and notifications
                 // use that object.
-                logModel = (LogModelAlarm) PanicService.logViewModel.getLogModel(logId, 3);
+                logModel = (LogModelAlarm) PanicService.logViewModel.getLogModel(logId, LogViewModel.ALARM);
                 // A notification failure is only logged, and sending continues.
                 try {
                     LogNotifier.notifyLogModel(PanicService.instance,logModel);
@@ -372,8 +373,8 @@ public class QueueHandler {
                     logModelSms.setAlarmType(logModel.getAlarmType());
                     logModelSms.setSubtype(logModel.getSubtype());
                     logModelSms.setSubtype(LogModelAlarm.Subtype.PANIC_SMS);
-                    int log2Id = (int) PanicService.logViewModel.addLogModel(logModelSms, true);
-                    logModelSms = (LogModelAlarm) PanicService.logViewModel.getLogModel(log2Id, 3);
+                    int smsLogId = (int) PanicService.logViewModel.addLogModel(logModelSms, true);
+                    logModelSms = (LogModelAlarm) PanicService.logViewModel.getLogModel(smsLogId, LogViewModel.ALARM);
                     try {
                         LogNotifier.notifyLogModel(PanicService.instance,logModelSms);
                     }catch(Exception ex){

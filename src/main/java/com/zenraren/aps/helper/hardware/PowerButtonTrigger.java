@@ -11,12 +11,12 @@ import com.zenraren.aps.panic.service.PanicService;
 
 public class PowerButtonTrigger extends BroadcastReceiver {
 
-    private PanicService activity = null;
+    private PanicService service = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (activity == null)
-            activity = (PanicService)context;
+        if (service == null)
+            service = (PanicService)context;
 
         if (!timerRunning){
             counter = 0;
@@ -32,12 +32,12 @@ public class PowerButtonTrigger extends BroadcastReceiver {
         public void run() {
             if (PanicService.panicSettingsModel.getPowerButtonClicks() >= 4 &&
                     counter >= PanicService.panicSettingsModel.getPowerButtonClicks() && !PanicService.statusModel.isActive()){
-                if (activity == null)
-                    activity = PanicService.instance;
+                if (service == null)
+                    service = PanicService.instance;
                 if(!PanicService.statusModel.isActive()){
-                    activity.PanicClick();
+                    service.PanicClick();
                 }
-                Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v = (Vibrator)service.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(2000);
             }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zenraren.aps.logs.helper.LogNotifier;
 import com.zenraren.aps.logs.model.LogModelAlarm;
+import com.zenraren.aps.logs.viewModel.LogViewModel;
 import com.zenraren.aps.panic.service.PanicService;
 
 public abstract class AlarmSender
@@ -65,8 +66,8 @@ public abstract class AlarmSender
     }
 
     boolean isCanceled(){
-        LogModelAlarm logModelAlarm1=(LogModelAlarm) PanicService.logViewModel.getLogModel(logModelAlarm.getId(), 3);
-        final boolean canceled = logModelAlarm1.getSendState().equals(LogModelAlarm.SendState.CANCEL);
+        LogModelAlarm storedLogModel=(LogModelAlarm) PanicService.logViewModel.getLogModel(logModelAlarm.getId(), LogViewModel.ALARM);
+        final boolean canceled = storedLogModel.getSendState().equals(LogModelAlarm.SendState.CANCEL);
         if(canceled)
             alarmSendState=AlarmSendState.CANCELED;
         return canceled;

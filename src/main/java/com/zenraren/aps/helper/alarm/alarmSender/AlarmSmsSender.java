@@ -112,17 +112,17 @@ public class AlarmSmsSender extends AlarmSender
 
         int beginIndex = 0;
         int endIndex = fullMessageToSend.indexOf("{|") + 3;
-        String sms_alarmEvent = fullMessageToSend.substring(beginIndex, endIndex);
+        String alarmEvent = fullMessageToSend.substring(beginIndex, endIndex);
 
-        String alarmTypeToSend = "*" + sms_alarmEvent + longLat + ";";
+        String smsText = "*" + alarmEvent + longLat + ";";
 
         if(PanicService.generalSettingsModel.isExtendedMessage() && !ApsApplication.isHomeDefence())
-                alarmTypeToSend += "http://maps.google.com/maps?q=" + longLat;
+                smsText += "http://maps.google.com/maps?q=" + longLat;
 
 
-        alarmTypeToSend=alarmTypeToSend.replace("{", "(");
-        alarmTypeToSend=alarmTypeToSend.replace("}", ")");
+        smsText=smsText.replace("{", "(");
+        smsText=smsText.replace("}", ")");
 
-        return  alarmTypeToSend;
+        return  smsText;
     }
 }
