@@ -6,6 +6,6 @@ package com.zenraren.aps.bluetooth.helper;
 public interface BluetoothStatusListener {
     void showDevices();
     void hideDevices();
-    void onBatteryLevelChange(int address, int level);
-    void onWifiLevelChange(int address, int level);
+    void onBatteryLevelChange(int level, int position);
+    void onWifiLevelChange(int level, int position);
 }

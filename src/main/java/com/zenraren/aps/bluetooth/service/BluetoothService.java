@@ -22,6 +22,7 @@ import com.zenraren.aps.bluetooth.viewModel.BluetoothSettingsViewModel;
 import com.zenraren.aps.helper.service.ServiceNotificationCreator;
 import com.zenraren.aps.logs.helper.LogNotifier;
 import com.zenraren.aps.logs.model.LogModelBluetooth;
+import com.zenraren.aps.logs.viewModel.LogViewModel;
 import com.zenraren.aps.panic.service.PanicService;
 
 import java.util.HashSet;
@@ -178,8 +179,8 @@ public class BluetoothService extends Service {
                     // statusCallBack.
                     if(bluetoothDeviceConnecter.disconnectDevices()){
                         LogModelBluetooth logModelBluetooth=new LogModelBluetooth(getDeviceName(statusCallBack.bluetoothDevice), LogModelBluetooth.ConnectionState.DISCONNECTED);
-                        int position= (int) PanicService.logViewModel.addLogModel(logModelBluetooth,true);
-                        LogNotifier.notifyLogModel(context,(LogModelBluetooth) PanicService.logViewModel.getLogModel(position,2));
+                        int logId= (int) PanicService.logViewModel.addLogModel(logModelBluetooth,true);
+                        LogNotifier.notifyLogModel(context,(LogModelBluetooth) PanicService.logViewModel.getLogModel(logId,LogViewModel.BLUETOOTH));
                     }
                     // Resets every listener to battery 0 and signal -1 at position 0 once the
                     // adapter is going down.
@@ -282,14 +283,14 @@ public class BluetoothService extends Service {
         }
 
         private void showDevices(){
-            for(BluetoothStatusListener bluetoothWifiLevelListener:bluetoothStatusListeners){
-                bluetoothWifiLevelListener.showDevices();
+            for(BluetoothStatusListener bluetoothStatusListener:bluetoothStatusListeners){
+                bluetoothStatusListener.showDevices();
             }
         }
 
         private void hideDevices(){
-            for(BluetoothStatusListener bluetoothWifiLevelListener:bluetoothStatusListeners){
-                bluetoothWifiLevelListener.hideDevices();
+            for(BluetoothStatusListener bluetoothStatusListener:bluetoothStatusListeners){
+                bluetoothStatusListener.hideDevices();
             }
         }
 
