@@ -39,7 +39,7 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
     Button saveButton;
     private TextView nbDevicesTv;
     private TextView removeAllTv;
-    private BluetoothDeviceScanner bluetooth;
+    private BluetoothDeviceScanner bluetoothDeviceScanner;
     private ConstraintLayout selectedDevicesLayout;
     private TextView selectedDeviceTv;
     private boolean endOfDisconnection = false;
@@ -54,7 +54,7 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
         BluetoothService.getInstance().setEndOfDisconnectionListener(this);
 
 
-        bluetooth = BluetoothDeviceScanner.getInstance();
+        bluetoothDeviceScanner = BluetoothDeviceScanner.getInstance();
 
         //Adapter initialization
         RecyclerView recyclerView = view.findViewById(R.id.recyclerViewBluetooth);
@@ -63,7 +63,7 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
         recyclerView.setAdapter(recyclerViewBluetoothAdapter);
 
         //RecyclerView feed with new Bluetooth devices
-        bluetooth.getLiveDataListBluetoothDevice().observe(this, new Observer<ArrayList<BluetoothDevice>>() {
+        bluetoothDeviceScanner.getLiveDataListBluetoothDevice().observe(this, new Observer<ArrayList<BluetoothDevice>>() {
             @Override
             public void onChanged(ArrayList<BluetoothDevice> bluetoothDevices) {
 
@@ -183,7 +183,6 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
             public void onChanged(Boolean allow) {
                 // A null value is ignored, and the buttons keep their current state.
                 if(allow == null){
-                    allow = true;
                     return;
                 }
 
@@ -250,12 +249,12 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
                         if(endOfDisconnection
                                 || BluetoothService.bluetoothSettingsViewModel.getSettingsValue().getSelectedDevices().size()==0) {
                             Log.e("startLeScan", "in observer cuz endOfDisconnection");
-                            bluetooth.startLeScan();
+                            bluetoothDeviceScanner.startLeScan();
                         }
 
                     }else{
 
-                        bluetooth.stopLeScan();
+                        bluetoothDeviceScanner.stopLeScan();
                     }
                 } else {
                     //add Settings if they are null
@@ -271,7 +270,7 @@ public class BluetoothSettingsFragment extends Fragment implements EndOfDisconne
     public void onStop() {
         super.onStop();
 
-       bluetooth.stopLeScan();
+       bluetoothDeviceScanner.stopLeScan();
         BluetoothService.bluetoothSettingsViewModel.getSettings().removeObservers(this);
 
         // Assumes the settings value is non-null here. A null value throws.

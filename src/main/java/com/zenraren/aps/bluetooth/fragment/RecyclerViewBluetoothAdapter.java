@@ -139,7 +139,7 @@ public class RecyclerViewBluetoothAdapter extends RecyclerView.Adapter<RecyclerV
 
                 View renameView = LayoutInflater.from(context).inflate(R.layout.dialog_editname, null);
 
-                final TextView newDeviceNameTV = (TextView) renameView.findViewById(R.id.newDeviceName);
+                final TextView newDeviceNameTV = renameView.findViewById(R.id.newDeviceName);
 
                 // The address travels on the text view's tag so the positive button can build the
                 // model after the dialog closes.
@@ -213,7 +213,7 @@ public class RecyclerViewBluetoothAdapter extends RecyclerView.Adapter<RecyclerV
                     liveDataSelectedDevices.setValue(selectedDevices);
                     notifyDataSetChanged();
                 } else {
-                    selectedDevices.remove((BluetoothDevice) compoundButton.getTag());
+                    selectedDevices.remove(compoundButton.getTag());
                     liveDataSelectedDevices.setValue(selectedDevices);
                 }
             }
@@ -357,10 +357,10 @@ public class RecyclerViewBluetoothAdapter extends RecyclerView.Adapter<RecyclerV
 
         RecyclerViewHolder(View itemView) {
             super(itemView);
-            nameDeviceTextView = (TextView) itemView.findViewById(R.id.nameDevice);
-            editDeviceBtn = (ImageButton) itemView.findViewById(R.id.btnEditDevice);
-            locateDeviceBtn = (ImageButton) itemView.findViewById(R.id.btnLocateDevice);
-            rBtnSelectedDevice = (CheckBox) itemView.findViewById(R.id.rBtnSelectedDevice);
+            nameDeviceTextView = itemView.findViewById(R.id.nameDevice);
+            editDeviceBtn = itemView.findViewById(R.id.btnEditDevice);
+            locateDeviceBtn = itemView.findViewById(R.id.btnLocateDevice);
+            rBtnSelectedDevice = itemView.findViewById(R.id.rBtnSelectedDevice);
         }
 
     }

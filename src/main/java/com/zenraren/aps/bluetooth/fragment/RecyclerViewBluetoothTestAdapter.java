@@ -73,10 +73,10 @@ public class RecyclerViewBluetoothTestAdapter extends RecyclerView.Adapter<Recyc
         // A tested row greys the not-tested icon and clears the tested one. An untested row does
         // the reverse. Each bind sets both icons because views are recycled.
         if (bluetoothDeviceTestedList.contains(currentDevice)) {
-            holder.notTestTedImageView.setColorFilter(Color.argb(250, 200, 200, 200));
+            holder.notTestedImageView.setColorFilter(Color.argb(250, 200, 200, 200));
             holder.testedImageView.clearColorFilter();
         } else {
-            holder.notTestTedImageView.clearColorFilter();
+            holder.notTestedImageView.clearColorFilter();
             holder.testedImageView.setColorFilter(Color.argb(250, 200, 200, 200));
         }
     }
@@ -94,14 +94,14 @@ public class RecyclerViewBluetoothTestAdapter extends RecyclerView.Adapter<Recyc
     static class RecyclerViewHolder extends RecyclerView.ViewHolder {
 
         private TextView nameDeviceTextView;
-        private ImageView notTestTedImageView;
+        private ImageView notTestedImageView;
         private ImageView testedImageView;
 
         RecyclerViewHolder(View itemView) {
             super(itemView);
-            nameDeviceTextView = (TextView) itemView.findViewById(R.id.deviceName);
-            notTestTedImageView = (ImageView) itemView.findViewById(R.id.notTested);
-            testedImageView = (ImageView) itemView.findViewById(R.id.tested);
+            nameDeviceTextView = itemView.findViewById(R.id.deviceName);
+            notTestedImageView = itemView.findViewById(R.id.notTested);
+            testedImageView = itemView.findViewById(R.id.tested);
         }
 
     }

@@ -177,16 +177,16 @@ public class BluetoothDeviceCloser {
             return;
         }
 
-        BluetoothGattCharacteristic powerLevel = service.getCharacteristic(UUIDUtils.UUID_LOST_ENABLE);
+        BluetoothGattCharacteristic lostCharacteristic = service.getCharacteristic(UUIDUtils.UUID_LOST_ENABLE);
 
-        if (powerLevel == null) {
+        if (lostCharacteristic == null) {
             Log.e("text power level", "null");
             disconnectDevice();
             showErrorWithClose();
             return;
         }
 
-        setCharacteristicNotification(powerLevel, true);
+        setCharacteristicNotification(lostCharacteristic, true);
     }
 
     private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
@@ -221,14 +221,14 @@ public class BluetoothDeviceCloser {
 
     private void closeBluetoothDevice() {
         try {
-            final byte Len = 3;
-            byte[] change = new byte[Len];
-            change[0] = (byte) 0xaa;
-            change[1] = 0x7;
+            final byte length = 3;
+            byte[] command = new byte[length];
+            command[0] = (byte) 0xaa;
+            command[1] = 0x7;
             // The checksum is the byte-truncated sum: 0xaa + 0x07 = 0xb1.
-            change[2] = (byte) (change[0] + change[1]);
+            command[2] = (byte) (command[0] + command[1]);
 
-            WriteData(change);
+            WriteData(command);
             Thread.sleep(600);
         } catch (Exception e) {
             // disconnectDevice below still runs after a failure.

@@ -15,6 +15,7 @@ import com.zenraren.aps.bluetooth.fragment.BluetoothTestFragment;
 import com.zenraren.aps.bluetooth.service.BluetoothService;
 import com.zenraren.aps.logs.helper.LogNotifier;
 import com.zenraren.aps.logs.model.LogModelBluetooth;
+import com.zenraren.aps.logs.viewModel.LogViewModel;
 import com.zenraren.aps.panic.service.PanicService;
 
 import java.lang.reflect.Method;
@@ -342,14 +343,13 @@ public class BluetoothDeviceConnecter {
             // Without forced, only unbonded devices are refreshed.
             if ( forced || (gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE)) {
                 try {
-                    BluetoothGatt localBluetoothGatt = gatt;
-                    Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                    if (localMethod != null) {
-                        localMethod.invoke(localBluetoothGatt);
+                    Method refreshMethod = gatt.getClass().getMethod("refresh");
+                    if (refreshMethod != null) {
+                        refreshMethod.invoke(gatt);
                     }
                     Log.e("Reflection", gatt.getDevice().getAddress() + "Trying to refresh cache succes");
-                } catch (Exception localException) {
-                    Log.e("Reflection", "Trying to refresh cache failed", localException);
+                } catch (Exception e) {
+                    Log.e("Reflection", "Trying to refresh cache failed", e);
                 }
             }
         }
@@ -380,7 +380,7 @@ public class BluetoothDeviceConnecter {
                 int id = (int) PanicService.logViewModel.addLogModel(logModel, true);
                 // The copy read back from the view model is what gets stored, and onConnected
                 // later updates that copy.
-                logModel = (LogModelBluetooth) PanicService.logViewModel.getLogModel(id, 2);
+                logModel = (LogModelBluetooth) PanicService.logViewModel.getLogModel(id, LogViewModel.BLUETOOTH);
                 LogNotifier.notifyLogModel(context, logModel);
                 bluetoothDeviceLogModel.put(device, logModel);
                 if (statusCallBack != null) {
@@ -390,7 +390,7 @@ public class BluetoothDeviceConnecter {
             } else if ((!gattDisconnectingHashMap.containsKey(device)) && !(bluetoothDeviceLogModel.containsKey(device))) {
                 LogModelBluetooth logModel = new LogModelBluetooth(BluetoothService.getDeviceName(device), LogModelBluetooth.ConnectionState.DISCONNECTED);
                 int id = (int) PanicService.logViewModel.addLogModel(logModel, true);
-                logModel = (LogModelBluetooth) PanicService.logViewModel.getLogModel(id, 2);
+                logModel = (LogModelBluetooth) PanicService.logViewModel.getLogModel(id, LogViewModel.BLUETOOTH);
                 LogNotifier.notifyLogModel(context, logModel);
             }
             // Error path. Connecting or connected gatts are closed and reopened at once.

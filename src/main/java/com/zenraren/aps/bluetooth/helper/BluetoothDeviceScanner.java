@@ -82,9 +82,9 @@ public class BluetoothDeviceScanner {
                     // is posted again.
                     if (!contains) {
                         Log.e("scanner found", device.getAddress());
-                        ArrayList<BluetoothDevice> listClone = liveDataListBluetoothDevice.getValue();
-                        listClone.add(device);
-                        liveDataListBluetoothDevice.postValue(listClone);
+                        ArrayList<BluetoothDevice> currentList = liveDataListBluetoothDevice.getValue();
+                        currentList.add(device);
+                        liveDataListBluetoothDevice.postValue(currentList);
                     }
                     // Refreshed on every sighting, including devices already listed, so
                     // checkLeaveDevice measures from the latest one.
