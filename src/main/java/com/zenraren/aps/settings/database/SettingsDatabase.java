@@ -117,10 +117,10 @@ public abstract class SettingsDatabase extends RoomDatabase {
             }
             cursor.close();
 
-            Cursor cursor2 = database.query("SELECT * FROM emailsettingsmodel WHERE id = 1");
+            Cursor emailCursor = database.query("SELECT * FROM emailsettingsmodel WHERE id = 1");
 
-            while (cursor2.moveToNext()) {
-                String password = cursor2.getString(cursor2.getColumnIndexOrThrow("password"));
+            while (emailCursor.moveToNext()) {
+                String password = emailCursor.getString(emailCursor.getColumnIndexOrThrow("password"));
                 try {
                     String decrypted = Encryption.DecryptString(password, "EMAIL_KEY_PLACEHOLDER" + account);
                     password = Encryption.EncryptString(decrypted, "ENCRYPTION_KEY_PLACEHOLDER");
@@ -131,7 +131,7 @@ public abstract class SettingsDatabase extends RoomDatabase {
                 database.execSQL("UPDATE emailsettingsmodel SET password = ? WHERE id = 1;", new Object[]{password});
 
             }
-            cursor2.close();
+            emailCursor.close();
         }
     };
 
