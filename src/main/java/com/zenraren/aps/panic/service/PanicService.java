@@ -873,11 +873,8 @@ public class PanicService extends Service {
         // past gives a negative offset and a trigger time in the past.
         mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff, piOmwExpiration);
 
-        //Schedule (30s, 60s, 120s, 180s before omw expiration) the alarms for vibrations notifications.
-        // They share piVibrate, so the last one, 180 s before, stands, and VibrateSignal sets the next.
-        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff - (30 * 1000), piVibrate);
-        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff - (60 * 1000), piVibrate);
-        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff - (120 * 1000), piVibrate);
+        //Schedule the first vibration notification, 180s before omw expiration. The warnings 120s,
+        // 60s and 30s before share piVibrate, so VibrateSignal sets each next one.
         mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff - (180 * 1000), piVibrate);
 
 
@@ -1108,7 +1105,7 @@ public class PanicService extends Service {
                     vibrator.vibrate(2000);
                 }
                 // The warnings 180, 120, 60 and 30 s before the end share piVibrate, so each
-                // one sets the next: OnMyWayFollowMeStart leaves the earliest standing.
+                // one sets the next: OnMyWayFollowMeStart sets the earliest.
                 long left = rendezVousSettingsModel.getOmwCalendar().getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
                 for (int seconds : new int[]{120, 60, 30}) {
                     if (left - seconds * 1000 > 1000) {
