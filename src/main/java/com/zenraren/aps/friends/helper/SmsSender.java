@@ -46,12 +46,7 @@ public class SmsSender {
                     }
                     if (friendMessageQueue.size() != 0) {
                         // The next send waits 3 s, so it runs off the main thread, as the first one.
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                sendSms();
-                            }
-                        }).start();
+                        startSending();
                     } else {
                         senderStarted = false;
                     }
@@ -116,14 +111,18 @@ public class SmsSender {
             if (!senderStarted) {
                 senderStarted = true;
 
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendSms();
-                    }
-                }).start();
+                startSending();
             }
         }
+    }
+
+    private void startSending() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sendSms();
+            }
+        }).start();
     }
 
     public void addSMSToSend(final FriendMessage friendMessage) {
